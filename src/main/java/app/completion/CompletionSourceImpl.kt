@@ -1,0 +1,53 @@
+package app.completion
+
+import com.altatix.client.response.CompletionResolveResponse
+import com.altatix.completion.source.Tier
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+
+// Server-tier source that asks every candidate with completion support in parallel
+// and merges the answers, skipping those that report themselves unavailable.
+class CompletionSourceImpl(
+    private val source: CompletionResolver,
+    timeout: Duration = 30.seconds,
+) : CompletionSource {
+    override val name = "companion"
+    override val tier = Tier.SERVER
+
+    private val resolver = CompletionService(source, timeout)
+
+    override suspend fun evaluate(request: CompletionRequest2): CompletionResponse2 {
+        val candidates =
+            source
+                .listCandidates(request.path, request.prefix)
+                .filter { it.provider.data.capabilities.completion != null }
+        // An empty candidate list returns early without starting any coroutines.
+        if (candidates.isEmpty()) return CompletionResponse2.empty
+
+        val responses =
+            coroutineScope {
+                candidates
+                    .map { candidate -> async { resolver.complete(candidate, request) } }
+                    .awaitAll()
+            }
+
+        // A null response passes this filter; only an explicit "unavailable" state drops a
+        // candidate, so its items and incomplete flag are ignored.
+        val items = responses.filter { it.response?.state != "unavailable" }
+        return CompletionResponse2(
+            items = items.flatMap { it.items },
+            isIncomplete = items.any { it.isIncomplete },
+            sources = emptySet(),
+        )
+    }
+
+    override suspend fun resolve(
+        item: CompletionItem2,
+        request: CompletionRequest2,
+    ): CompletionResolveResponse = resolver.resolve(item, request)
+
+    companion object
+}

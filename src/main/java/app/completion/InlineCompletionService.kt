@@ -1,0 +1,215 @@
+package app.completion
+
+import com.altatix.client.request.InlineOutcomeRequest
+import com.altatix.client.request.InlineSuggestRequest
+import com.altatix.client.response.InlineCountsResponse
+import com.altatix.client.response.InlineSignInResponse
+import com.altatix.client.response.InlineStatusResponse
+import com.altatix.client.response.InlineSuggestResponse
+import com.altatix.client.response.InlineSuggestionResponse
+import com.altatix.completion.inline.InlinePlace
+import com.altatix.completion.inline.copilot.CopilotStatus
+import com.altatix.languageserver.LanguageServerFailure
+import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Serves inline suggestions and Copilot status for the open folder. */
+class InlineCompletionService(
+    private val pathProvider: () -> Path?,
+    private val client: CopilotService,
+    private val engine: InlineSuggestionSource = CopilotSuggestionSource(client),
+    private val options: DocumentCache = DocumentCache(),
+) : InlineSuggestService {
+
+    /** Runs suggestion requests per buffer owner. */
+    private val queue = UpdateQueue()
+
+    /** The folder the cached buffers belong to. */
+    @Volatile
+    private var openFolder: Path? = null
+
+    /**
+     * These counters live in memory and count from when this service was created.
+     */
+    private val shownCount = AtomicInteger()
+    private val acceptedCount = AtomicInteger()
+    private val partialCount = AtomicInteger()
+    private val droppedCount = AtomicInteger()
+
+    override suspend fun getStatus(): InlineStatusResponse = client.fetchStatus().toStatusResponse()
+
+    /** Refreshes the status, then reports it. */
+    override suspend fun refreshStatus(): InlineStatusResponse {
+        client.checkStatus()
+        return getStatus()
+    }
+
+    override suspend fun checkStatus(): InlineStatusResponse = client.awaitStatus().toStatusResponse()
+
+    /** Start the device flow. */
+    override suspend fun signIn(): InlineSignInResponse {
+        val status = client.beginSignIn()
+
+        return InlineSignInResponse(
+            user = status.user,
+            userCode = status.userCode,
+            verificationUri = status.verificationUri,
+        )
+    }
+
+    override suspend fun verifyStatus(): InlineStatusResponse {
+        client.completeSignIn()
+
+        return getStatus()
+    }
+
+    override suspend fun waitForStatus(): InlineStatusResponse {
+        client.signOut()
+
+        return getStatus()
+    }
+
+    override suspend fun fetchSuggestions(p0: InlineSuggestRequest): InlineSuggestResponse {
+        val folder = pathProvider() ?: throw EditException(
+            status = 409,
+            message = "Open a folder first."
+        )
+
+        // Buffers cached under the previous folder are dropped before any lookup under the new
+        // one.
+        if (folder != openFolder) {
+            // A new folder drops the cached buffers.
+            options.clear()
+
+            openFolder = folder
+        }
+
+        // Normalizing before the prefix check lets a name with ".." segments that climbs out of
+        // the folder fail the check. An absolute name replaces the folder on resolve and fails it
+        // too.
+        val path = folder.resolve(p0.buffer.file).normalize()
+
+        if (!path.startsWith(folder)) {
+            throw EditException(
+                status = 400,
+                message = "That file is not in the open folder."
+            )
+        }
+
+        // An unknown buffer is not an error; the caller gets "resync" and no version.
+        val buffer = options.lookup(p0.buffer) ?: return InlineSuggestResponse(
+            status = "resync",
+        )
+
+        // The caret may sit just past the last character, so the text's length itself is allowed.
+        if (p0.offset !in 0..buffer.text.length) {
+            throw EditException(
+                status = 400,
+                message = "The caret is outside the file."
+            )
+        }
+
+        // Segments are joined with "/" on every platform, so a nested file gives a path like
+        // "src/Main.kt".
+        val relativePath = folder.relativize(path).joinToString("/")
+
+        val place = InlinePlace(
+            path = relativePath,
+            uri = path.toUri().toString(),
+            buffer = buffer,
+            offset = p0.offset,
+            invoked = p0.invoked,
+            indentSize = p0.tabSize.coerceIn(1..16),
+            insertSpaces = p0.insertSpaces,
+        )
+
+        val options = try {
+            // A null result means a newer request for the same owner took over, so this one
+            // reports "superseded".
+            queue.computeOnce(p0.buffer.owner) { engine.getSuggestions(place) }
+                ?: return InlineSuggestResponse(
+                status = "superseded",
+            )
+        } catch (e: LanguageServerFailure) {
+            // A stale document is treated like a newer request, not as a failure. Any other server
+            // failure is logged and reported as "unavailable" with the buffer version.
+            if (e.kind() == LanguageServerFailure.Kind.STALE_DOCUMENT) {
+                return InlineSuggestResponse(
+                    status = "superseded",
+                )
+            }
+
+            System.err.println("Inline suggestions: Copilot did not answer: ${e.message}")
+
+            return InlineSuggestResponse(
+                status = "unavailable",
+                version = buffer.version,
+            )
+        }
+
+        return InlineSuggestResponse(
+            status = "ok",
+            version = buffer.version,
+            suggestions = options.map { inlineSuggestion ->
+                InlineSuggestionResponse(
+                    id = inlineSuggestion.id,
+                    text = inlineSuggestion.text,
+                    from = inlineSuggestion.from,
+                    to = inlineSuggestion.to,
+                )
+            },
+        )
+    }
+
+    override suspend fun reportOutcome(p0: InlineOutcomeRequest) {
+        when (p0.outcome) {
+            "shown" -> {
+                shownCount.incrementAndGet()
+
+                engine.reportShown(p0.id)
+            }
+
+            "accepted" -> {
+                acceptedCount.incrementAndGet()
+
+                engine.reportDismissed(p0.id)
+            }
+
+            "partial" -> {
+                partialCount.incrementAndGet()
+
+                engine.reportAccepted(
+                    id = p0.id,
+                    typedLength = p0.length.coerceAtLeast(0),
+                )
+            }
+
+            "dropped" -> {
+                droppedCount.incrementAndGet()
+            }
+
+            else -> {
+                throw EditException(
+                    status = 400,
+                    message = "Unknown outcome ${p0.outcome}.",
+                )
+            }
+        }
+    }
+
+    private fun CopilotStatus.toStatusResponse(): InlineStatusResponse {
+        return InlineStatusResponse(
+            status = "copilot",
+            state = state.id,
+            user = user,
+            message = message,
+            version = client.server.release()?.version,
+            counts = InlineCountsResponse(
+                shown = shownCount.get(),
+                accepted = acceptedCount.get(),
+                partial = partialCount.get(),
+                dropped = droppedCount.get(),
+            ),
+        )
+    }
+}

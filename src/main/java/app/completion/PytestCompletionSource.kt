@@ -1,0 +1,87 @@
+package app.completion
+
+import com.altatix.completion.snippet.Snippet
+import com.altatix.completion.source.Tier
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+class PytestCompletionSource(
+    private val fileLister: (Path, Path) -> List<Path> = { root, file ->
+        FixtureFiles.paths(FixtureFiles.locate(root, file))
+    },
+): CompletionSource {
+    override val name = "pytest"
+    override val tier = Tier.SERVER
+
+    override suspend fun evaluate(request: CompletionRequest): CompletionResponse {
+        if (request.scope.isRemote) return CompletionResponse.empty()
+        if (!FixtureCollector.isTestFile(request.prefix)) return CompletionResponse.empty()
+
+        // File reads block, so collection runs on the IO dispatcher, and cancellation interrupts
+        // it.
+        return runInterruptible(Dispatchers.IO) { collectFixtures(request, fileLister) }
+    }
+
+    private fun collectFixtures(
+        request: CompletionRequest,
+        fk: (Path, Path) -> List<Path>,
+    ): CompletionResponse {
+        // The slot lookup works on a UTF-8 byte offset, not a char offset.
+        val cursor = request.position.text.substring(0, request.scope.end).toByteArray().size
+        val slot = FixtureIndex.slotFor(request.position.text, cursor) ?: return CompletionResponse.empty()
+        val path = request.path
+        val current = path.resolve(request.prefix.trimStart('/')).normalize()
+        val collector = FixtureCollector(
+            rootPath = path,
+            readSrc = { candidate ->
+                if (candidate == current) {
+                    // The current file comes from the request text, so unsaved edits count; other
+                    // files come from disk, and unreadable ones yield null.
+                    request.position.text
+                } else {
+                    runCatching { Files.readString(candidate) }.getOrNull()
+                }
+            },
+            fileLister = fk(path, current)
+        )
+        val fixtures = collector.collect(current, slot.owner)
+        val inPath = fixtures.map { f ->
+            val label = if (f.file.startsWith(path)) path.relativize(f.file).toString() else f.file.fileName.toString()
+            // Lower scores rank closer: 0 for the current file, 1 under the root, 2 outside it, 3
+            // for builtins.
+            val score = when {
+                f.file == current -> 0
+                f.file.startsWith(path) -> 1
+                else -> 2
+            }
+            Triple(f.name, label, score)
+        }
+        val inPathNames = inPath.map { it.first }.toSet()
+        // A builtin is dropped when a collected fixture has the same name.
+        val bareNames = FixtureCollector.builtinFixtures().keys - inPathNames
+        val generic = bareNames.sorted().map { Triple(it, "pytest", 3) }
+        // Already taken names and names not matching the typed prefix are removed before
+        // numbering; index 7 becomes version "0007", so string order follows list order.
+        val ranked = (inPath + generic)
+            .filterNot { (name, _, _) -> name in slot.taken || !name.startsWith(request.scope.namePrefix) }
+            .mapIndexed { index, (name, label, score) ->
+                CompletionEntry(
+                    label = name,
+                    kind = "variable",
+                    position = request.scope.end,
+                    snippet = Snippet(text = name),
+                    insertText = null,
+                    detail = "fixture",
+                    description = label,
+                    score = score,
+                    version = index.toString().padStart(4, '0')
+                )
+            }
+
+        return CompletionResponse(entries = ranked)
+    }
+
+    companion object
+}

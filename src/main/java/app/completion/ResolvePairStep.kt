@@ -1,0 +1,5 @@
+package app.completion
+
+/** Pairs [source] with what [handler] produces for it on [request]. */
+internal suspend inline fun resolvePair(handler: LspHandler, source: CompletionSource, request: CompletionRequest): Pair<CompletionSource, CompletionResponse?> =
+    source to handler.runSourceVia(source, request)
