@@ -9,7 +9,7 @@ package app.completion
  * qualifier before that trigger. The call check walks forward over the rest
  * of the word after the caret and looks for a `(`.
  */
-internal class CallHint(
+class CallHint(
     val start: Int,
     val end: Int,
     val name: String,
@@ -18,7 +18,7 @@ internal class CallHint(
     val isCall: Boolean
 ) {
 
-    fun hasReceiver(): Boolean = receiver != null
+    val hasReceiver: Boolean get() = receiver != null
 
     companion object {
         fun parse(text: String, caret: Int, language: CompletionLanguage): CallHint {

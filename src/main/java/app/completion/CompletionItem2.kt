@@ -8,7 +8,7 @@ import com.altatix.completion.snippet.Snippet
  */
 class CompletionItem2(
     val label: String,
-    val filterText: String,
+    val filterText: String = label,
     val score: Int,
     val snippet: Snippet,
     val insertText: String = label,
@@ -23,6 +23,10 @@ class CompletionItem2(
     val commitOnly: Boolean = false,
     val command: String? = null,
     val data: Any? = null,
+    val kind: String = "text",
+    val type: String? = null,
+    val description: String? = null,
+    val resolvable: Boolean = false,
 ) {
     /**
      * Kept empty so companion extension functions can be called on CompletionItem2 itself.

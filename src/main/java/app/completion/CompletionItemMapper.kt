@@ -30,8 +30,8 @@ object CompletionItemMapper {
     return CompletionItem2(
       label = item.label,
       kind = kindName(item.kind),
-      cursor = startOffset ?: req.scope.start,
-      value = if (item.insertTextFormat == InsertTextFormat.Snippet) {
+      score = startOffset ?: req.scope.start,
+      snippet = if (item.insertTextFormat == InsertTextFormat.Snippet) {
         SnippetParser.parse(raw)
       } else {
         Snippet(raw)
@@ -43,10 +43,10 @@ object CompletionItemMapper {
       deprecated = item.deprecated == true || item.tags.orEmpty().any { it == CompletionItemTag.Deprecated },
       preselect = item.preselect == true,
       sortText = item.sortText ?: item.label,
-      auto = toBufferChanges(item.additionalTextEdits, req.document),
-      hasUnloadedInfo = resolved && (item.documentation == null || item.additionalTextEdits == null),
-      info = DocumentationFormatter.format(item.documentation),
-      loadedInfo = data,
+      edits = toBufferChanges(item.additionalTextEdits, req.position),
+      resolvable = resolved && (item.documentation == null || item.additionalTextEdits == null),
+      documentation = HoverTextFormatter.extractText(item.documentation),
+      data = data,
     )
   }
 
@@ -56,7 +56,7 @@ object CompletionItemMapper {
    */
   private fun startOffset(range: Range, req: CompletionRequest2, line: Int): Int? {
     if (range.start.line != line) return null
-    val start = req.document.offsetAt(range.start) ?: return null
+    val start = req.position.offsetAt(range.start) ?: return null
     return start.takeIf { it <= req.scope.end }
   }
 

@@ -52,7 +52,7 @@ internal object CompletionRanker {
              * Items the prefix does not fuzzy-match are skipped entirely.
              */
             val fuzzy = FuzzyMatcher.match(prefix, item.insertText, matchCase) ?: continue
-            ranked += RankedItem(item, fuzzy.tier.ordinal, fuzzy.isExact)
+            ranked += RankedItem(item, fuzzy.tier.ordinal, fuzzy.exact)
         }
 
         val comparator = comparatorFor(scoreOf)
@@ -106,10 +106,10 @@ internal object CompletionRanker {
      * score puts higher scores first.
      */
     fun comparatorFor(scoreOf: (String) -> Int): Comparator<CompletionItem2> = compareBy(
-        { !it.isDeprecated },
+        { !it.deprecated },
         { -scoreOf(it.label) },
         { it.priority },
-        { it.filterText == "keyword" },
+        { it.kind == "keyword" },
         { it.origin },
         { it.label.length },
         { it.label }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.runInterruptible
  * Given a buffer path, resolves the completion provider (install/status check) or lists the
  * candidate providers through the [ProviderRegistry].
  */
-class CompletionResolver(private val registry: ProviderRegistry) {
+class CompletionResolver(private val registry: ServerRegistry) {
 
     /** Outcome of installing/locating the provider for a buffer. */
     sealed interface Outcome {
@@ -38,7 +38,7 @@ class CompletionResolver(private val registry: ProviderRegistry) {
         val server = registry.serverFor(source.key, resolved) ?: return null
         // Readiness is read once as a snapshot; a provider that turns busy afterwards is still
         // returned.
-        return if (server.runtime.readiness.value.busy) null
+        return if (server.connection.statusFlow.value.busy) null
         else buildCandidate(server, base, relPath)
     }
 
@@ -47,7 +47,7 @@ class CompletionResolver(private val registry: ProviderRegistry) {
         val (source, resolved) = resolveProvider(base, relPath) ?: return CompletionServerResponse("none")
         return when (val state = registry.stateOf(source, resolved)) {
             is InstallState.Running -> {
-                val readiness = state.server.runtime.readiness.value
+                val readiness = state.server.connection.statusFlow.value
                 if (readiness.busy) CompletionServerResponse("starting", readiness.task)
                 else CompletionServerResponse("ready")
             }
@@ -81,7 +81,7 @@ class CompletionResolver(private val registry: ProviderRegistry) {
             val server = registry.serverFor(source.key, resolved)
             // Stopped, uninstalled and busy providers are all dropped alike, so the list may be
             // empty even when descriptors match.
-            if (server == null || server.runtime.readiness.value.busy) null
+            if (server == null || server.connection.statusFlow.value.busy) null
             else buildCandidate(server, base, relPath)
         }
 
@@ -89,7 +89,7 @@ class CompletionResolver(private val registry: ProviderRegistry) {
         base: Path,
         relPath: String,
     ): List<Pair<LanguageServerDescriptor, Path>> =
-        runInterruptible(Dispatchers.IO) { scanPaths(base, relPath, registry) }
+        runInterruptible(Dispatchers.IO) { scanPaths(base, relPath, this) }
 
     /** Hands the provider of [candidate] back to the registry for activation. */
     fun activate(candidate: Candidate) {

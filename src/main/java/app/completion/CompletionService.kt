@@ -7,33 +7,34 @@ import org.eclipse.lsp4j.CompletionContext
 import org.eclipse.lsp4j.CompletionItem
 import org.eclipse.lsp4j.CompletionTriggerKind
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode
+import kotlin.time.Duration
 
-internal class CompletionService private constructor(
+internal class CompletionService(
     private val host: CompletionResolver,
-    private val timeout: Long,
+    private val timeout: Duration,
 ) {
     // Answers a language server completion request.
     suspend fun complete(
         candidate: CompletionResolver.Candidate,
         request: CompletionRequest2,
     ): CompletionResponse2 {
-        val connection = candidate.provider.connection()
-        val descriptor = candidate.provider.descriptor()
+        val connection = candidate.provider.connection
+        val descriptor = candidate.provider.descriptor
         // Without a completion capability, this returns before waiting for the server.
-        val provided = connection.capabilities().completion
+        val provided = connection.capabilities.completion
             ?: return unavailable("The ${descriptor.displayName(candidate.label)} language server does not complete code.")
         return try {
             connection.awaitReady(timeout, descriptor.readyTimeout())
-            val fetched = connection.fetchDocument(candidate.path, candidate.label, request.position.uri())
+            val fetched = connection.open(candidate.path, candidate.label, request.position.text)
             val context = when {
                 // A suffix counts as a trigger character only if the server declared it; otherwise
                 // a fuzzy request asks the server to continue an incomplete list.
                 request.suffix != null && request.suffix in provided.triggerCharacters ->
                     CompletionContext(CompletionTriggerKind.TriggerCharacter, request.suffix)
-                request.isFuzzy -> CompletionContext(CompletionTriggerKind.TriggerForIncompleteCompletions)
+                request.fuzzy -> CompletionContext(CompletionTriggerKind.TriggerForIncompleteCompletions)
                 else -> CompletionContext(CompletionTriggerKind.Invoked)
             }
-            val position = request.position.toLspPosition(request.scope.toOffset())
+            val position = request.position.positionAt(request.scope.end)
             val result = withRetry { connection.requestCompletion(fetched, position, context) }
             // Only reached when completion succeeds, including after a retry.
             candidate.provider.markUsed()
@@ -41,15 +42,15 @@ internal class CompletionService private constructor(
                 items = result.items.map { item ->
                     CompletionItemMapper.toCompletion(
                         item = item,
-                        request = request,
-                        resolvable = provided.resolve,
+                        req = request,
+                        resolved = provided.resolve,
                         data = PendingItem(item, candidate),
-                        requestedLine = position.line,
+                        line = position.line,
                     )
                 },
-                incomplete = result.incomplete,
+                incomplete = result.isIncomplete,
                 response = CompletionServerResponse(status = "ready"),
-                triggerCharacters = provided.triggerCharacters,
+                names = provided.triggerCharacters.toSet(),
             )
         } catch (failure: LanguageServerFailure) {
             failureResult(failure, candidate)
@@ -61,23 +62,23 @@ internal class CompletionService private constructor(
         // Items that carry no PendingItem data resolve to an empty response.
         val pending = item.data as? PendingItem ?: return CompletionResolveResponse()
         val full = try {
-            pending.session.provider.connection().resolveItem(pending.item)
+            pending.session.provider.connection.resolveItem(pending.item)
         } catch (failure: LanguageServerFailure) {
             // If resolving fails, the unresolved item is used, so its own detail, documentation
             // and edits are still shown.
             pending.item
         }
         return CompletionResolveResponse(
-            signature = full.detail?.takeIf(String::isNotBlank)?.let {
+            detail = full.detail?.takeIf(String::isNotBlank)?.let {
                 HoverTextFormatter.formatCode(it, pending.session.label)
             },
             documentation = HoverTextFormatter.extractText(full.documentation),
-            additionalBufferChanges = CompletionItemMapper.toBufferChanges(full.additionalTextEdits, request.position),
+            textEdits = CompletionItemMapper.toBufferChanges(full.additionalTextEdits, request.position),
         )
     }
 
     private fun failureResult(failure: LanguageServerFailure, candidate: CompletionResolver.Candidate): CompletionResponse2 {
-        val label = candidate.provider.descriptor().displayName(candidate.label)
+        val label = candidate.provider.descriptor.displayName(candidate.label)
         // A stale document or invalid position is not logged, and the caller gets an empty, still
         // ready response instead of an unavailable one.
         if (failure.kind != LanguageServerFailure.Kind.STALE_DOCUMENT &&

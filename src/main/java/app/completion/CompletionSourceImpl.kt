@@ -23,7 +23,7 @@ class CompletionSourceImpl(
         val candidates =
             source
                 .listCandidates(request.path, request.prefix)
-                .filter { it.provider.data.capabilities.completion != null }
+                .filter { it.provider.connection.capabilities.completion != null }
         // An empty candidate list returns early without starting any coroutines.
         if (candidates.isEmpty()) return CompletionResponse2.empty
 
@@ -36,11 +36,11 @@ class CompletionSourceImpl(
 
         // A null response passes this filter; only an explicit "unavailable" state drops a
         // candidate, so its items and incomplete flag are ignored.
-        val items = responses.filter { it.response?.state != "unavailable" }
+        val items = responses.filter { it.response?.status != "unavailable" }
         return CompletionResponse2(
             items = items.flatMap { it.items },
-            isIncomplete = items.any { it.isIncomplete },
-            sources = emptySet(),
+            incomplete = items.any { it.incomplete },
+            names = emptySet(),
         )
     }
 

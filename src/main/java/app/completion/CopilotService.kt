@@ -174,7 +174,7 @@ class CopilotService(
                         "editorPluginInfo" to mapOf("name" to "WTFCode Copilot", "version" to editorVersion),
                     ),
                 settings = buildSettings(),
-                methods = AuthMethods.getMethods(),
+                methods = AuthMethods.allMethods,
                 initTimeout = SessionTimeouts(60.seconds, 20.seconds),
                 // Copilot pushes its status changes as notifications.
                 onNotification = { method, params -> handleStatusNotification(method, params) },
@@ -207,10 +207,10 @@ class CopilotService(
      * Ask the server whether it is signed in and publish the answer; a failed request counts as no
      * answer.
      */
-    private suspend fun checkStatus(serverSession: LanguageServerConnection) {
+    suspend fun checkStatus(serverSession: LanguageServerConnection) {
         val reported =
             try {
-                serverSession.request<AuthMethods.CheckStatusResult>(AuthMethods.getCheckStatusRequest(), emptyMap())
+                serverSession.request<AuthMethods.SignInResult>(AuthMethods.checkStatusRequest, emptyMap())
             } catch (failure: LanguageServerFailure) {
                 System.err.println("Copilot: checkStatus failed: ${failure.message}")
                 null
@@ -222,7 +222,7 @@ class CopilotService(
     /** Step one of signing in: get a code to type into GitHub. */
     suspend fun beginSignIn(): CopilotSignIn {
         val serverSession = ensureSession()
-        val reply = serverSession.request<AuthMethods.DeviceFlowResult>(AuthMethods.getSignInRequest(), emptyMap())
+        val reply = serverSession.request<AuthMethods.DeviceFlowResult>(AuthMethods.signInRequest, emptyMap())
         // Without a code there is no device flow: publish the reported status instead.
         return if (reply?.userCode == null) {
             mutableStatus.value = mapSignInStatus(reply?.status, reply?.user)
@@ -272,7 +272,7 @@ class CopilotService(
      */
     suspend fun signOut() {
         val serverSession = ensureSession()
-        serverSession.request<Any?>(AuthMethods.getSignOutRequest(), emptyMap())
+        serverSession.request<Any?>(AuthMethods.signOutRequest, emptyMap())
         mutableStatus.value = CopilotStatus(CopilotState.SIGNED_OUT)
     }
 

@@ -7,17 +7,26 @@ import com.altatix.completion.language.SignatureStyle
  * knob is a constant.
  */
 open class DefaultCompletionLanguage(
-    override val id: String,
-    override val title: String,
+    name: String,
+    displayName: String,
+    val extensions: Set<String>,
     override val keywords: Set<String>,
-    override val symbols: Set<String>,
-    override val triggerChars: List<String> = listOf("."),
+    override val symbols: Set<String> = keywords,
+    memberOperators: List<String> = listOf("."),
     override val signatureStyle: SignatureStyle = SignatureStyle.RESULT_AFTER,
-    override val extraRules: EditProvider? = null,
-    override val commentMarkers: List<String> = listOf("//"),
-    private val identifierChars: String = "",
-    override val snippetId: String = id,
+    edit: EditProvider? = null,
+    lineCommentMarkers: List<String> = listOf("//"),
+    implicitReceiverPrefix: String = "",
+    scriptTarget: String = name,
 ) : CompletionLanguage {
+    override val id = name
+    override val title = displayName
+    override val triggerChars = memberOperators
+    override val extraRules = edit
+    override val commentMarkers = lineCommentMarkers
+    private val identifierChars = implicitReceiverPrefix
+    override val snippetId = scriptTarget
+
     // Add [identifierChars] to the base alphabet.
     override fun isIdentifierStart(c: Char): Boolean = c == '_' || Character.isLetter(c) || identifierChars.contains(c)
 

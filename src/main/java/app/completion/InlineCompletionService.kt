@@ -17,12 +17,12 @@ import java.util.concurrent.atomic.AtomicInteger
 class InlineCompletionService(
     private val pathProvider: () -> Path?,
     private val client: CopilotService,
-    private val engine: InlineSuggestionSource = CopilotSuggestionSource(client),
+    private val engine: InlineSuggestionSource = InlineSuggester(client),
     private val options: DocumentCache = DocumentCache(),
 ) : InlineSuggestService {
 
     /** Runs suggestion requests per buffer owner. */
-    private val queue = UpdateQueue()
+    private val queue = DeferredCache()
 
     /** The folder the cached buffers belong to. */
     @Volatile
@@ -36,11 +36,11 @@ class InlineCompletionService(
     private val partialCount = AtomicInteger()
     private val droppedCount = AtomicInteger()
 
-    override suspend fun getStatus(): InlineStatusResponse = client.fetchStatus().toStatusResponse()
+    override suspend fun getStatus(): InlineStatusResponse = client.currentStatus().toStatusResponse()
 
     /** Refreshes the status, then reports it. */
-    override suspend fun refreshStatus(): InlineStatusResponse {
-        client.checkStatus()
+    override suspend fun getServerStatus(): InlineStatusResponse {
+        client.checkStatus(client.ensureSession())
         return getStatus()
     }
 
@@ -57,13 +57,13 @@ class InlineCompletionService(
         )
     }
 
-    override suspend fun verifyStatus(): InlineStatusResponse {
+    override suspend fun getAuthStatus(): InlineStatusResponse {
         client.completeSignIn()
 
         return getStatus()
     }
 
-    override suspend fun waitForStatus(): InlineStatusResponse {
+    override suspend fun signOut(): InlineStatusResponse {
         client.signOut()
 
         return getStatus()
@@ -71,8 +71,8 @@ class InlineCompletionService(
 
     override suspend fun fetchSuggestions(p0: InlineSuggestRequest): InlineSuggestResponse {
         val folder = pathProvider() ?: throw EditException(
-            status = 409,
-            message = "Open a folder first."
+            code = 409,
+            detail = "Open a folder first."
         )
 
         // Buffers cached under the previous folder are dropped before any lookup under the new
@@ -91,8 +91,8 @@ class InlineCompletionService(
 
         if (!path.startsWith(folder)) {
             throw EditException(
-                status = 400,
-                message = "That file is not in the open folder."
+                code = 400,
+                detail = "That file is not in the open folder."
             )
         }
 
@@ -104,8 +104,8 @@ class InlineCompletionService(
         // The caret may sit just past the last character, so the text's length itself is allowed.
         if (p0.offset !in 0..buffer.text.length) {
             throw EditException(
-                status = 400,
-                message = "The caret is outside the file."
+                code = 400,
+                detail = "The caret is outside the file."
             )
         }
 
@@ -119,7 +119,7 @@ class InlineCompletionService(
             buffer = buffer,
             offset = p0.offset,
             invoked = p0.invoked,
-            indentSize = p0.tabSize.coerceIn(1..16),
+            tabSize = p0.tabSize.coerceIn(1..16),
             insertSpaces = p0.insertSpaces,
         )
 
@@ -133,7 +133,7 @@ class InlineCompletionService(
         } catch (e: LanguageServerFailure) {
             // A stale document is treated like a newer request, not as a failure. Any other server
             // failure is logged and reported as "unavailable" with the buffer version.
-            if (e.kind() == LanguageServerFailure.Kind.STALE_DOCUMENT) {
+            if (e.kind == LanguageServerFailure.Kind.STALE_DOCUMENT) {
                 return InlineSuggestResponse(
                     status = "superseded",
                 )
@@ -179,8 +179,8 @@ class InlineCompletionService(
                 partialCount.incrementAndGet()
 
                 engine.reportAccepted(
-                    id = p0.id,
-                    typedLength = p0.length.coerceAtLeast(0),
+                    suggestionId = p0.id,
+                    acceptedLength = p0.length.coerceAtLeast(0),
                 )
             }
 
@@ -190,8 +190,8 @@ class InlineCompletionService(
 
             else -> {
                 throw EditException(
-                    status = 400,
-                    message = "Unknown outcome ${p0.outcome}.",
+                    code = 400,
+                    detail = "Unknown outcome ${p0.outcome}.",
                 )
             }
         }
@@ -203,7 +203,7 @@ class InlineCompletionService(
             state = state.id,
             user = user,
             message = message,
-            version = client.server.release()?.version,
+            version = client.serverInstaller.release?.version,
             counts = InlineCountsResponse(
                 shown = shownCount.get(),
                 accepted = acceptedCount.get(),

@@ -47,7 +47,7 @@ class InlineSuggester(private val client: CopilotService) : InlineSuggestionSour
 
         val lsp = client.ensureSession()
 
-        val docItem = lsp.didOpen(place.uri, LanguageIds.languageIdForPath(place.path), place.buffer.getText())
+        val docItem = lsp.open(place.uri, LanguageIds.languageIdForPath(place.path), place.buffer.text)
 
         // Tell the server once per change of the focused document.
         if (focusedUri != place.uri) {
@@ -112,7 +112,7 @@ class InlineSuggester(private val client: CopilotService) : InlineSuggestionSour
     /**
      * Sends a follow-up about a suggestion, logging instead of throwing when the language server fails.
      */
-    private suspend fun notifyServer(block: suspend (CopilotLsp) -> Unit) {
+    private suspend fun notifyServer(block: suspend (LanguageServerConnection) -> Unit) {
         try {
             block(client.ensureSession())
         } catch (e: LanguageServerFailure) {

@@ -21,7 +21,7 @@ class KeywordCompletionProvider : CompletionSource {
                 CompletionItem2(
                     label = keyword,
                     kind = "keyword",
-                    start = hint.start,
+                    score = hint.start,
                     snippet = Snippet(keyword),
                     filterText = keyword,
                 )

@@ -21,7 +21,7 @@ object LanguageRegistry {
       """
       ),
     memberOperators = listOf("?.", "::", "."),
-    edit = CompletionEdits.createProvider(),
+    edit = ImportEditor.createProvider(),
   )
 
   private val javaLanguage = DefaultCompletionLanguage(
@@ -39,7 +39,7 @@ object LanguageRegistry {
       ),
     memberOperators = listOf("::", "."),
     signatureStyle = SignatureStyle.RESULT_BEFORE,
-    edit = CompletionEdits.createProvider(";"),
+    edit = ImportEditor.createProvider(";"),
     implicitReceiverPrefix = "$",
   )
 
@@ -68,7 +68,7 @@ object LanguageRegistry {
       """
         ),
     memberOperators = listOf("?.", "."),
-    edit = CompletionEdits.defaultEdit,
+    edit = ImportEditor.defaultEdit,
     implicitReceiverPrefix = "$",
     scriptTarget = "ecmascript",
   )
@@ -79,7 +79,7 @@ object LanguageRegistry {
     extensions = setOf("js", "mjs", "cjs", "jsx"),
     keywords = javaScriptKeywords,
     memberOperators = listOf("?.", "."),
-    edit = CompletionEdits.defaultEdit,
+    edit = ImportEditor.defaultEdit,
     implicitReceiverPrefix = "$",
     scriptTarget = "ecmascript",
   )
@@ -235,7 +235,7 @@ object LanguageRegistry {
   /**
    * Only languages in this list can be found by extension.
    */
-  private val languages: List<CompletionLanguage> =
+  private val languages: List<DefaultCompletionLanguage> =
     listOf(
       kotlinLanguage,
       javaLanguage,

@@ -9,6 +9,6 @@ class LanguageTheme(
   val lineCommentPrefix: String,
   val blockCommentStart: String,
   val blockCommentEnd: String,
-  val formatter: (String) -> String,
+  val formatter: (String) -> String?,
   val stringDelimiter: String,
 ) {}

@@ -57,17 +57,18 @@ class LspHandler(
     private val recents: Recents,
     private val features: ServerRegistry = ServerRegistry(workspace),
     private val sources: List<CompletionSource> = listOf(
-        IndexSource(symbols),
-        LocalSource(),
-        ServerSource(features),
-        SecondaryServerSource(features),
-        FallbackSource(),
+        SymbolCompletionProvider(symbols),
+        KeywordCompletionProvider(),
+        ServerCompletionSource(CompletionResolver(features)),
+        CompletionSourceImpl(CompletionResolver(features)),
+        PytestCompletionSource(),
     ),
-    private val limits: DocumentStore = DocumentStore(),
+    private val limits: DocumentCache = DocumentCache(),
     private val debounceMillis: Int = 400,
-) : LanguageService {
+) : LanguageServerClient {
     private val cache = CompletionCache()
-    private val queue = RequestQueue()
+    private val queue = DeferredCache()
+    internal val client = CompletionResolver(features)
     private val rootPath = AtomicReference<Path?>(null)
 
     override suspend fun complete(request: CompletionRequest): CompletionResponse {
@@ -75,7 +76,7 @@ class LspHandler(
             ?: throw EditException(400, "There is no completion tier called ${request.tier}.")
         val context = documentFor(request.buffer, request.offset)
             ?: return CompletionResponse("resync")
-        val position = CompletionPosition.parse(context.document.text, request.offset, context.index)
+        val position = CallHint.parse(context.document.text, request.offset, context.index)
         val ctx = CompletionRequest2(
             context.root,
             context.fileName,
@@ -97,19 +98,19 @@ class LspHandler(
         // The server status lookup runs alongside the sources and is only started for the instant
         // tier.
         val instant = if (tier == Tier.INSTANT) async { serverState(ctx) } else null
-        val gathered = tierSources.map { source -> async { source to runSource(source, ctx) } }.awaitAll()
-        val slot = "${ctx.language.id}:${if (ctx.position.isMember) "member" else "name"}"
-        val recency = recents.loadCountsFor(ctx.path.toString(), slot)
+        val gathered = tierSources.map { source -> async { resolvePair(this@LspHandler, source, ctx) } }.awaitAll()
+        val slot = "${ctx.document.id}:${if (ctx.scope.hasReceiver) "member" else "name"}"
+        val recency = recents.lookupCounts(ctx.path.toString(), slot)
         // Keyed by identity, so two equal items from different sources each keep their own source.
         // getValue below throws if the ranker hands back an item instance that no source produced.
-        val sourceOf = IdentityHashMap<CompletionItem, CompletionSource>()
+        val sourceOf = IdentityHashMap<CompletionItem2, CompletionSource>()
         for ((source, result) in gathered) {
             for (item in result.items) sourceOf[item] = source
         }
         val ranked = CompletionRanker.rankItems(
             gathered.flatMap { it.second.items },
-            ctx.document.text,
-            ctx.position.end,
+            ctx.position.text,
+            ctx.scope.end,
             ctx.matchCase,
             recency,
             debounceMillis,
@@ -122,8 +123,8 @@ class LspHandler(
         }
         // The list counts as incomplete if the ranker cut it or any single source said it was
         // incomplete.
-        val truncated = ranked.isTruncated || gathered.any { it.second.isIncomplete }
-        val title = ctx.language.title.takeIf { it.isNotEmpty() }
+        val truncated = ranked.truncated || gathered.any { it.second.incomplete }
+        val title = ctx.document.title.takeIf { it.isNotEmpty() }
         // The first source that supplied a server response wins. Otherwise the instant status is
         // used, and "none" covers every other tier.
         val snippet = gathered.firstNotNullOfOrNull { it.second.response }
@@ -131,11 +132,11 @@ class LspHandler(
             ?: CompletionServerResponse("none")
         // Only the last character of each multi-character symbol trigger is sent, merged with the
         // names reported by the sources.
-        val parts = ctx.language.symbolTriggers.map { it.last().toString() } + gathered.flatMap { it.second.names }
+        val parts = ctx.document.triggerChars.map { it.last().toString() } + gathered.flatMap { it.second.names }
         CompletionResponse(
             "ok",
-            ctx.document.version,
-            ctx.position.start,
+            ctx.position.version,
+            ctx.scope.start,
             items,
             truncated,
             title,
@@ -147,21 +148,21 @@ class LspHandler(
 
     // Reports the language server for the file when no instant source does.
     private suspend fun serverState(ctx: CompletionRequest2): CompletionServerResponse? =
-        features.status(ctx.path, ctx.file)?.let { CompletionServerResponse("ready") }
+        fetchResponse(this, ctx)
 
     // A failing source is logged and counts as an empty result.
-    private suspend fun runSource(source: CompletionSource, ctx: CompletionRequest2): SourceResult {
+    internal suspend fun runSourceVia(source: CompletionSource, ctx: CompletionRequest2): CompletionResponse2 {
         try {
             return source.evaluate(ctx)
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            System.err.println("Completion source ${source.name} failed in ${ctx.file}: $cause")
-            return SourceResult.empty()
+            System.err.println("Completion source ${source.name} failed in ${ctx.prefix}: $cause")
+            return CompletionResponse2.empty
         }
     }
 
-    private fun toCompletionItem(key: String, ranked: CompletionRanker.RankedItem, source: String): CompletionItemResponse {
+    private fun toCompletionItem(key: String, ranked: CompletionRanker.IndexedItem, source: String): CompletionItemResponse {
         val item = ranked.item
         // insertText is sent only when it differs from the label.
         return CompletionItemResponse(
@@ -174,14 +175,17 @@ class LspHandler(
             item.insertText.takeIf { it != item.label },
             source,
             ranked.index,
-            item.isPreselect,
-            item.isDeprecated,
+            item.preselect,
+            item.deprecated,
             item.score,
             item.snippet.text,
             item.snippet.slots.map { CompletionSlotResponse(it.from, it.to) },
             item.edits,
-            item.isCommitOnly,
+            item.commitOnly,
             item.command,
+            item.kind,
+            item.type,
+            item.description,
         )
     }
 
@@ -215,19 +219,19 @@ class LspHandler(
     }
 
     private suspend fun signatureAt(context: DocumentContext, offset: Int): SignatureResponse? {
-        val call = CallSite.find(context.document.text, offset, context.index) ?: return null
-        val found = runInterruptible(Dispatchers.IO) { symbols.find(call.name, context.fileName) }
+        val call = PrefixMatch.find(context.document.text, offset, context.index) ?: return null
+        val found = runInterruptible(Dispatchers.IO) { symbols.find(call.text, context.fileName) }
         val callable = found.filter {
-            it.callable && LanguageRegistry.of(it.file).family == context.index.family
+            it.callable && LanguageRegistry.findLanguage(it.file).snippetId == context.index.snippetId
         }
         // Ranking uses the offset just after the called name. At most 6 distinct signatures are
         // kept.
-        val unique = rankSymbols(callable, context, call.nameStart + call.name.length)
+        val unique = rankSymbols(callable, context, call.start + call.text.length)
             .distinctBy { it.signature }
             .take(6)
         if (unique.isEmpty()) return null
         val items = unique.map { symbol ->
-            val style = LanguageRegistry.of(symbol.file).signatureStyle
+            val style = LanguageRegistry.findLanguage(symbol.file).signatureStyle
             val parameters = style.parameters(symbol.signature, symbol.name) ?: "()"
             val result = style.result(symbol.signature, symbol.name)
             val ranges = style.split(parameters).map {
@@ -239,17 +243,17 @@ class LspHandler(
             val label = symbol.name + parameters + (result?.let { ": $it" } ?: "")
             // No active parameter is set when the argument index is past this signature's
             // parameters.
-            SignatureItemResponse(label, ranges, call.argumentIndex.takeIf { it in ranges.indices })
+            SignatureItemResponse(label, ranges, call.end.takeIf { it in ranges.indices })
         }
         // The first signature with enough parameters for the current argument becomes active, or 0
         // if none has.
-        val active = items.indexOfFirst { it.parameters.size > call.argumentIndex }.coerceAtLeast(0)
+        val active = items.indexOfFirst { it.parameters.size > call.end }.coerceAtLeast(0)
         return SignatureResponse("ok", items, active, "index", signatureTriggers)
     }
 
     private suspend fun signatureHelp(context: DocumentContext, request: SignatureRequest): SignatureResponse? {
         val status = features.status(context.root, context.fileName) ?: return null
-        val client = status.server.client
+        val client = status.server.connection
         val feature = client.capabilities.signatureHelp ?: return null
         val help = try {
             val document = client.open(status.uri, status.languageId, context.document.text)
@@ -290,12 +294,12 @@ class LspHandler(
             val parameter = parameterRange(it.label, label, extent)
             // maxOf keeps a 0..0 fallback from moving the search start back to the beginning.
             extent = maxOf(extent, parameter.second)
-            SignatureParameterResponse(parameter.first, parameter.second, Markdown.format(it.documentation))
+            SignatureParameterResponse(parameter.first, parameter.second, HoverTextFormatter.extractText(it.documentation))
         }
         // A per-signature activeParameter overrides the help-wide one. Either is dropped if it is
         // out of range.
         val active = (info.activeParameter ?: help.activeParameter)?.takeIf { it in parameters.indices }
-        return SignatureItemResponse(label, parameters, active, Markdown.format(info.documentation))
+        return SignatureItemResponse(label, parameters, active, HoverTextFormatter.extractText(info.documentation))
     }
 
     // Text labels are searched from the end of the previous parameter; ranges outside the label become 0..0.
@@ -332,12 +336,12 @@ class LspHandler(
         var start = offset
         while (true) {
             // A step of zero or less ends the widening, which also stops at the start of the text.
-            val step = context.index.stepBack(text, start).takeIf { it > 0 } ?: break
+            val step = context.index.lengthOfWordBefore(text, start).takeIf { it > 0 } ?: break
             start -= step
         }
         var end = offset
         while (true) {
-            val step = context.index.stepForward(text, end).takeIf { it > 0 } ?: break
+            val step = context.index.wordLengthAt(text, end).takeIf { it > 0 } ?: break
             end += step
         }
         val word = text.substring(start, end)
@@ -348,14 +352,14 @@ class LspHandler(
 
     private fun indexHover(word: String, context: DocumentContext, start: Int, end: Int): HoverResponse? {
         val found = symbols.find(word, context.fileName).filter {
-            LanguageRegistry.of(it.file).family == context.index.family
+            LanguageRegistry.findLanguage(it.file).snippetId == context.index.snippetId
         }
         val symbol = rankSymbols(found, context, end).firstOrNull() ?: return null
         // The lines above the symbol hold its doc comment, if any.
-        val span = symbols.codeSpan(symbol.file, maxOf(1, symbol.startLine - 60), symbol.startLine)
-        val lines = span?.text?.lines().orEmpty()
-        val comment = DocComments.extract(lines, LanguageRegistry.of(symbol.file).commentStyle)
-        val text = listOfNotNull(Markdown.codeBlock(symbol.signature, symbol.language), comment).joinToString("\n\n")
+        val span = symbols.readSpan(symbol.file, maxOf(1, symbol.startLine - 60), symbol.startLine)
+        val lines = span?.lines().orEmpty()
+        val comment = DocCommentExtractor.extractDocComment(lines, LanguageRegistry.findLanguage(symbol.file).commentMarkers)
+        val text = listOfNotNull(HoverTextFormatter.formatCode(symbol.signature, symbol.language), comment).joinToString("\n\n")
         return HoverResponse(
             "ok",
             text,
@@ -388,7 +392,7 @@ class LspHandler(
         context: DocumentContext,
         offset: Int,
     ): Pair<String, Pair<Int, Int>?>? {
-        val client = status.server.client
+        val client = status.server.connection
         if (!client.capabilities.hover) return null
         val hover = try {
             val document = client.open(status.uri, status.languageId, context.document.text)
@@ -397,7 +401,7 @@ class LspHandler(
             null
         }
         if (hover == null) return null
-        val text = Markdown.hoverText(hover.contents) ?: return null
+        val text = HoverTextFormatter.flattenContents(hover.contents) ?: return null
         // The range is dropped if either end does not map to an offset in this document.
         val range = hover.range?.let { range ->
             val from = context.document.offsetAt(range.start) ?: return@let null
@@ -418,7 +422,7 @@ class LspHandler(
 
     private suspend fun highlightsAt(context: DocumentContext, offset: Int): HighlightResponse? {
         val status = features.status(context.root, context.fileName) ?: return null
-        val client = status.server.client
+        val client = status.server.connection
         if (!client.capabilities.documentHighlight) return null
         val highlights = try {
             val document = client.open(status.uri, status.languageId, context.document.text)
@@ -439,7 +443,7 @@ class LspHandler(
             HighlightUseResponse(from, to, kind)
         }
         // Sorted by start, then end, so the order does not depend on the server.
-        return HighlightResponse("ok", uses.sortedWith(compareBy({ it.start }, { it.end })), "server")
+        return HighlightResponse("ok", uses.sortedWith(compareBy({ it.from }, { it.to })), "server")
     }
 
     override suspend fun getInlayHints(request: InlayHintRequest): InlayHintResponse {
@@ -466,7 +470,7 @@ class LspHandler(
         kinds: Set<String>,
     ): InlayHintResponse? {
         val status = features.status(context.root, context.fileName) ?: return null
-        val client = status.server.client
+        val client = status.server.connection
         if (!client.capabilities.inlayHint) return null
         val hints = try {
             val document = client.open(status.uri, status.languageId, context.document.text)
@@ -497,7 +501,7 @@ class LspHandler(
     }
 
     private fun rankSymbols(found: List<SymbolResponse>, context: DocumentContext, offset: Int): List<SymbolResponse> {
-        val receiver = CompletionPosition.parse(context.document.text, offset, context.index).receiver
+        val receiver = CallHint.parse(context.document.text, offset, context.index).qualifier
             ?: return found
         // Symbols that mention the receiver come first.
         return found.sortedWith(compareBy { if (it.signature.contains(receiver)) 0 else 1 })
@@ -524,14 +528,14 @@ class LspHandler(
             throw EditException(400, "${buffer.file} is not a file of the open folder.")
         val document = try {
             // A null document makes the caller answer "resync".
-            limits.documentFor(buffer.copy(file = file))
+            limits.lookup(buffer.copy(file = file))
         } catch (cause: FileTooLongException) {
             throw EditException(413, cause.message.orEmpty())
         } ?: return null
         // The offset may equal the text length, meaning the end of the file.
         if (offset !in 0..document.text.length)
             throw EditException(400, "That place is outside the file.")
-        return DocumentContext(root, file, LanguageRegistry.of(file), document)
+        return DocumentContext(root, file, LanguageRegistry.findLanguage(file), document)
     }
 
     private class DocumentContext(

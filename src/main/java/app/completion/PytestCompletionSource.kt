@@ -15,9 +15,9 @@ class PytestCompletionSource(
     override val name = "pytest"
     override val tier = Tier.SERVER
 
-    override suspend fun evaluate(request: CompletionRequest): CompletionResponse {
-        if (request.scope.isRemote) return CompletionResponse.empty()
-        if (!FixtureCollector.isTestFile(request.prefix)) return CompletionResponse.empty()
+    override suspend fun evaluate(request: CompletionRequest2): CompletionResponse2 {
+        if (request.scope.hasReceiver) return CompletionResponse2.empty
+        if (!FixtureCollector.isTestFile(request.prefix)) return CompletionResponse2.empty
 
         // File reads block, so collection runs on the IO dispatcher, and cancellation interrupts
         // it.
@@ -25,12 +25,12 @@ class PytestCompletionSource(
     }
 
     private fun collectFixtures(
-        request: CompletionRequest,
+        request: CompletionRequest2,
         fk: (Path, Path) -> List<Path>,
-    ): CompletionResponse {
+    ): CompletionResponse2 {
         // The slot lookup works on a UTF-8 byte offset, not a char offset.
         val cursor = request.position.text.substring(0, request.scope.end).toByteArray().size
-        val slot = FixtureIndex.slotFor(request.position.text, cursor) ?: return CompletionResponse.empty()
+        val slot = FixtureIndex.slotFor(request.position.text, cursor) ?: return CompletionResponse2.empty
         val path = request.path
         val current = path.resolve(request.prefix.trimStart('/')).normalize()
         val collector = FixtureCollector(
@@ -65,22 +65,21 @@ class PytestCompletionSource(
         // Already taken names and names not matching the typed prefix are removed before
         // numbering; index 7 becomes version "0007", so string order follows list order.
         val ranked = (inPath + generic)
-            .filterNot { (name, _, _) -> name in slot.taken || !name.startsWith(request.scope.namePrefix) }
+            .filterNot { (name, _, _) -> name in slot.taken || !name.startsWith(request.scope.name) }
             .mapIndexed { index, (name, label, score) ->
-                CompletionEntry(
+                CompletionItem2(
                     label = name,
                     kind = "variable",
-                    position = request.scope.end,
+                    score = request.scope.end,
                     snippet = Snippet(text = name),
-                    insertText = null,
                     detail = "fixture",
                     description = label,
-                    score = score,
-                    version = index.toString().padStart(4, '0')
+                    priority = score,
+                    sortText = index.toString().padStart(4, '0')
                 )
             }
 
-        return CompletionResponse(entries = ranked)
+        return CompletionResponse2(ranked)
     }
 
     companion object

@@ -1,5 +1,5 @@
 package app.completion
 
 /** Pairs [source] with what [handler] produces for it on [request]. */
-internal suspend inline fun resolvePair(handler: LspHandler, source: CompletionSource, request: CompletionRequest): Pair<CompletionSource, CompletionResponse?> =
+internal suspend inline fun resolvePair(handler: LspHandler, source: CompletionSource, request: CompletionRequest2): Pair<CompletionSource, CompletionResponse2> =
     source to handler.runSourceVia(source, request)

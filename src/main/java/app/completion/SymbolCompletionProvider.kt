@@ -96,11 +96,11 @@ class SymbolCompletionProvider(
         return CompletionItem2(
             label = symbol.name,
             kind = kindOf(symbol),
-            start = request.scope.start,
+            score = request.scope.start,
             snippet = snippet,
             detail = parameters,
             type = if (symbol.callable) language.signatureStyle.result(symbol.signature, symbol.name) else null,
-            note = if (isTopLevel(symbol)) symbol.file.substringAfterLast('/') else symbol.owner,
+            description = if (isTopLevel(symbol)) symbol.file.substringAfterLast('/') else symbol.owner,
             priority = pathDistance(request.prefix, symbol.file),
             filterText = symbol.name,
             resolvable = true,
@@ -138,20 +138,20 @@ class SymbolCompletionProvider(
             toLine = symbol.startLine,
         )
         // A missing span gives no documentation and an empty import prefix.
-        val lines = span?.text?.lines() ?: listOf()
-        val imports = request.document.importer()
+        val lines = span?.lines() ?: listOf()
+        val imports = request.document.extraRules
         val importPlan = if (imports != null) {
             // Imports are only planned for top-level symbols from another file.
             val target = imports.takeIf { symbol.file != request.prefix && isTopLevel(symbol) }
             target?.importOf(
                     LanguageTheme(
                         name = symbol.name,
-                        owner = if (isTopLevel(symbol)) "" else symbol.owner,
-                        currentFile = request.prefix,
-                        importAt = request.position.text(),
-                        library = symbol.file,
-                        ownerName = index::ownerName,
-                        importPrefix = lines.lastOrNull() ?: "",
+                        displayName = if (isTopLevel(symbol)) "" else symbol.owner,
+                        lineCommentPrefix = request.prefix,
+                        blockCommentStart = request.position.text,
+                        blockCommentEnd = symbol.file,
+                        formatter = index::ownerName,
+                        stringDelimiter = lines.lastOrNull() ?: "",
                     ),
                 )
         } else {

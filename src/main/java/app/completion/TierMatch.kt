@@ -2,7 +2,7 @@ package app.completion
 
 import com.altatix.completion.match.MatchTier
 
-internal class TierMatch(
+class TierMatch(
     val tier: MatchTier,
     val exact: Boolean,
     private val ranges: IntArray,

@@ -3,7 +3,7 @@ package com.altatix.completion.match
 /**
  * Case-handling mode for matching, resolved by name via [fromName].
  */
-internal enum class MatchCase {
+enum class MatchCase {
     FIRST,
 
     ALL,

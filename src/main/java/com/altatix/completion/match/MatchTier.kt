@@ -3,7 +3,7 @@ package com.altatix.completion.match
 /**
  * Which matching strategy a match came from.
  */
-internal enum class MatchTier {
+enum class MatchTier {
     EXACT,
 
     PREFIX,
