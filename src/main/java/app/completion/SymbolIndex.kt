@@ -21,11 +21,13 @@ class SymbolIndex(
     private var symbols: List<SymbolResponse> = listOf()
 
     /** Symbols whose name holds [name] as a case-insensitive subsequence, prefix matches first. */
-    fun search(name: String, file: String, limit: Int): List<SymbolResponse> =
-        current()
-            .filter { isSubsequence(name.lowercase(), it.name.lowercase()) }
+    fun search(name: String, file: String, limit: Int): List<SymbolResponse> {
+        val query = name.lowercase()
+        return current()
+            .filter { isSubsequence(query, it.name.lowercase()) }
             .sortedBy { !it.name.startsWith(name, ignoreCase = true) }
             .take(limit)
+    }
 
     /** Symbols declared directly in the type or namespace named [owner]. */
     fun membersOf(owner: String, file: String, limit: Int): List<SymbolResponse> =
