@@ -44,7 +44,8 @@ class LanguageServerDescriptor(
         return top
     }
 
-    fun matcher(path: Path): Boolean = extensionOf(path.fileName?.toString() ?: "") in labels
+    /** Whether the server serves the project whose root [resolver] found at [path]. */
+    fun matcher(path: Path): Boolean = Files.isDirectory(path)
 
     fun readyTimeout(): Duration = timeout
 }
@@ -190,7 +191,7 @@ class ServerRegistry(private val workspace: Workspace) {
             LanguageServerDescriptor(
                 key = "clangd",
                 name = "clangd",
-                command = listOf("clangd"),
+                command = listOf("clangd", "--log=error"),
                 labels = mapOf(
                     "c" to "c", "h" to "c",
                     "cc" to "cpp", "cpp" to "cpp", "cxx" to "cpp", "hpp" to "cpp", "hh" to "cpp",
