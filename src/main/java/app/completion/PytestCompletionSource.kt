@@ -70,7 +70,7 @@ class PytestCompletionSource(
                 CompletionItem2(
                     label = name,
                     kind = "variable",
-                    score = request.scope.end,
+                    score = request.scope.start,
                     snippet = Snippet(text = name),
                     detail = "fixture",
                     description = label,

@@ -191,7 +191,7 @@ class ServerRegistry(private val workspace: Workspace) {
             LanguageServerDescriptor(
                 key = "clangd",
                 name = "clangd",
-                command = listOf("clangd", "--log=error"),
+                command = listOf("clangd", "--log=error", "--header-insertion-decorators=0"),
                 labels = mapOf(
                     "c" to "c", "h" to "c",
                     "cc" to "cpp", "cpp" to "cpp", "cxx" to "cpp", "hpp" to "cpp", "hh" to "cpp",
