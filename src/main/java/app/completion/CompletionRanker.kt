@@ -106,7 +106,7 @@ internal object CompletionRanker {
      * score puts higher scores first.
      */
     fun comparatorFor(scoreOf: (String) -> Int): Comparator<CompletionItem2> = compareBy(
-        { !it.deprecated },
+        { it.deprecated },
         { -scoreOf(it.label) },
         { it.priority },
         { it.kind == "keyword" },
