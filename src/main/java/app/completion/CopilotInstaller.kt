@@ -22,6 +22,7 @@ import kotlin.io.path.name
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -114,16 +115,24 @@ class CopilotInstaller(
       // The attempt's directory sits inside installRoot so the ATOMIC_MOVE in finalizeInstall
       // stays on one file system, and its leading "." keeps finalizeInstall's sweep of old
       // versions away from other downloads in progress.
-      val tempRoot = runInterruptible(Dispatchers.IO) { Files.createTempDirectory(installRoot, ".download-") }
+      // Until downloadTo has read it, the response body is closed here on every way out.
+      val tempRoot =
+        try {
+          runInterruptible(Dispatchers.IO) { Files.createTempDirectory(installRoot, ".download-") }
+        } catch (e: Throwable) {
+          response.body().close()
+          throw e
+        }
       try {
         runInterruptible(Dispatchers.IO) { downloadTo(response, tempRoot, downloaded, release) }
-        // Cancelled before the last report, so that report, with the full byte count, is the final
-        // one and no tick can land after it.
-        reporter.cancel()
+        // Cancelled and waited for before the last report, so that report, with the full byte
+        // count, is the final one and no tick can land after it.
+        reporter.cancelAndJoin()
         progress(InstallProgress(downloaded.get(), contentLength))
       } finally {
         // Cancelling again covers the failure paths; a second cancel does nothing.
         reporter.cancel()
+        response.body().close()
         // NonCancellable lets the cleanup finish even when the install was cancelled. After
         // success the server has been moved out, so only the archive and an empty directory remain
         // here.

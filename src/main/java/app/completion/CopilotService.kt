@@ -16,7 +16,9 @@ import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -195,11 +197,17 @@ class CopilotService(
                 throw failure
             }
 
-        ServerLog.instance.logger().register(started.settings(), "GitHub Copilot")
+        // Until the caller records it, a started server that fails or is cancelled here is shut down.
+        try {
+            ServerLog.instance.logger().register(started.settings(), "GitHub Copilot")
 
-        // Every fresh start asks for the sign-in status, so the status never stays at starting
-        // once the server is up.
-        checkStatus(started)
+            // Every fresh start asks for the sign-in status, so the status never stays at starting
+            // once the server is up.
+            checkStatus(started)
+        } catch (e: Throwable) {
+            withContext(NonCancellable) { started.shutdown() }
+            throw e
+        }
         return started
     }
 

@@ -172,7 +172,8 @@ class InlineCompletionService(
             "accepted" -> {
                 acceptedCount.incrementAndGet()
 
-                engine.reportDismissed(p0.id)
+                // The whole suggestion was taken, however long it is.
+                engine.reportAccepted(suggestionId = p0.id, acceptedLength = Int.MAX_VALUE)
             }
 
             "partial" -> {

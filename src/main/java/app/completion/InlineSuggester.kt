@@ -91,15 +91,20 @@ class InlineSuggester(private val client: CopilotService) : InlineSuggestionSour
 
     override suspend fun reportDismissed(id: String) {
         // Only dismissal removes the entry, so later reports for the same id are ignored; shown
-        // and accepted leave it cached.
-        val item = mutex.withLock { cache.remove(id) }?.item ?: return
-        val cmd = item.command ?: return
-
-        notifyServer { it.executeCommand(cmd.command, cmd.arguments ?: emptyList()) }
+        // and accepted leave it cached. The server is not told of a dismissal.
+        mutex.withLock { cache.remove(id) }
     }
 
     override suspend fun reportAccepted(id: String, acceptedLength: Int) {
         val item = mutex.withLock { cache[id] }?.item ?: return
+        val insertText = item.insertText
+        val text = (if (insertText.isLeft) insertText.left else insertText.right?.value).orEmpty()
+        // Taking the whole text runs the item's acceptance command; part of it is a partial acceptance.
+        if (acceptedLength >= text.length) {
+            val cmd = item.command ?: return
+            notifyServer { it.executeCommand(cmd.command, cmd.arguments ?: emptyList()) }
+            return
+        }
 
         notifyServer {
             it.sendNotification(

@@ -15,9 +15,11 @@ import kotlin.io.path.isRegularFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -131,6 +133,20 @@ class CompletionHistoryTest {
         val counts = history.lookupCounts("p", "kotlin:name")
         // item1 is now the oldest of 401, so it alone is dropped; item0 was chosen again at 1400.
         assertEquals(listOf(2, 0, 1, 1), listOf("item0", "item1", "item2", "item400").map(counts))
+    }
+
+    @Test
+    fun `a first read that is cancelled caches nothing, so the stored history is kept`() = runBlocking {
+        val space = Recents.openSpace(CacheFactory(dir.resolve("cache")))
+        val earlier = recents(space)
+        earlier.recordUse("p", "kotlin:name", "old")
+        awaitReport(CacheMonitor().also { earlier.attachMonitor(it) }) { it.entries >= 1 }
+
+        val history = recents(space)
+        // The request that asked for the counts is cancelled as the history is read from disk.
+        launch { cancel(); history.lookupCounts("p", "kotlin:name") }.join()
+        history.recordUse("p", "kotlin:name", "new")
+        assertEquals(listOf(1, 1), listOf("old", "new").map(history.lookupCounts("p", "kotlin:name")))
     }
 
     @Test

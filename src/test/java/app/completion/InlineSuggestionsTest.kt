@@ -8,11 +8,15 @@ import com.altatix.client.request.InlineSuggestRequest
 import com.altatix.client.response.InlineSignInResponse
 import com.altatix.client.response.InlineStatusResponse
 import com.altatix.client.response.InlineSuggestResponse
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -143,6 +147,23 @@ class InlineSuggestionsTest {
     }
 
     @Test
+    fun `a start cancelled while it asks for the sign-in status leaves no server running`() = runBlocking {
+        // A server that answers every request but checkStatus, and marks that it was asked.
+        val server = Files.writeString(folder.resolve("silent.py"), SILENT_SERVER)
+        val asked = folder.resolve("asked")
+        val silent = Engine(folder, mapOf("COMPLETION_CACHE_DIR" to cache.toString(), "COPILOT_COMMAND" to "python3 $server $asked"), scope)
+        val start = scope.launch { silent.copilot.ensureSession() }
+        while (!Files.exists(asked)) delay(20)
+        start.cancelAndJoin()
+
+        fun running() = ProcessHandle.current().descendants()
+            .anyMatch { it.isAlive && it.info().commandLine().orElse("").contains(server.toString()) }
+        val until = System.nanoTime() + 10_000_000_000
+        while (running() && System.nanoTime() < until) delay(20)
+        assertFalse(running())
+    }
+
+    @Test
     fun `no folder, a file outside the folder and a caret outside the file are refused`() = runBlocking {
         val noFolder = InlineCompletionService({ null }, engine.copilot)
         assertEquals(409, codeOf { noFolder.fetchSuggestions(request("a.py", "x")) })
@@ -161,5 +182,27 @@ class InlineSuggestionsTest {
         for (file in listOf(".env", "deploy/.env.local", "keys/server.pem", "secrets/config.py")) {
             assertEquals(InlineSuggestResponse("ok", 1), fetch(file, text), file)
         }
+    }
+
+    private companion object {
+        val SILENT_SERVER = """
+            import json, sys
+            def read():
+                length = 0
+                while True:
+                    line = sys.stdin.buffer.readline()
+                    if not line: sys.exit(0)
+                    if not line.strip(): return json.loads(sys.stdin.buffer.read(length))
+                    if line.lower().startswith(b"content-length:"): length = int(line.split(b":")[1])
+            while True:
+                message = read()
+                if message.get("method") == "exit": sys.exit(0)
+                if message.get("method") == "checkStatus": open(sys.argv[1], "w").close()
+                elif "id" in message:
+                    result = {"capabilities": {}} if message["method"] == "initialize" else None
+                    body = json.dumps({"jsonrpc": "2.0", "id": message["id"], "result": result}).encode()
+                    sys.stdout.buffer.write(b"Content-Length: %d\r\n\r\n" % len(body) + body)
+                    sys.stdout.buffer.flush()
+        """.trimIndent()
     }
 }

@@ -4,6 +4,7 @@ import com.altatix.cache.CacheReport
 import com.altatix.cache.DiskPolicy
 import com.altatix.client.Json
 import java.time.Duration
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -124,7 +125,8 @@ class Recents(
 
     private suspend fun loadCounts(project: String, context: String): Map<String, Entry> {
         cache[Key(project, context)]?.let { return it }
-        // Disk stores {item: [count, timestamp]}; a missing / unreadable file is an empty history.
+        // Disk stores {item: [count, timestamp]}; a missing / unreadable file is an empty history,
+        // while a cancelled read caches nothing.
         val loaded =
             runCatching {
                 runInterruptible(Dispatchers.IO) { space?.read(project, context) }
@@ -132,7 +134,7 @@ class Recents(
                         Json.mapper.readValue(b, mapType)
                             .mapValues { (_, v) -> Entry(v.getOrElse(0) { 0L }.toInt(), v.getOrElse(1) { 0L }) }
                     }
-            }.getOrNull() ?: emptyMap()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: emptyMap()
         // putIfAbsent lets a map that a concurrent load or recordUse already stored win, and the
         // disk copy is then dropped.
         return cache.putIfAbsent(Key(project, context), loaded) ?: loaded
