@@ -39,7 +39,7 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
  * directory per release version.
  */
 class CopilotInstaller(
-  install_root: Path,
+  private val installRoot: Path,
   val release: CopilotRelease? = CopilotRelease.forPlatform(),
   private val httpClient: HttpClient = HttpClient
     .newBuilder()
@@ -47,8 +47,7 @@ class CopilotInstaller(
     .connectTimeout(Duration.ofSeconds(20))
     .build(),
 ) {
-  private val installRoot: Path = install_root
-  private val install_mutex = Mutex()
+  private val installMutex = Mutex()
 
   val serverPath: Path? get() = release?.let { installRoot.resolve(it.version).resolve(EXECUTABLE_NAME) }
 
@@ -67,9 +66,9 @@ class CopilotInstaller(
     if (runInterruptible(Dispatchers.IO) { isInstalled }) return
     // One download at a time, and a second caller finds the first caller's server installed
     // rather than downloading it again.
-    install_mutex.withLock {
+    installMutex.withLock {
       if (runInterruptible(Dispatchers.IO) { isInstalled }) return
-      download_and_install(release, progress)
+      downloadAndInstall(release, progress)
     }
   }
 
@@ -79,7 +78,7 @@ class CopilotInstaller(
    *
    * The attempt's directory is removed afterwards, whether the attempt succeeded or not.
    */
-  private suspend fun download_and_install(release: CopilotRelease, progress: suspend (InstallProgress) -> Unit) {
+  private suspend fun downloadAndInstall(release: CopilotRelease, progress: suspend (InstallProgress) -> Unit) {
     coroutineScope {
       // Create the install root first; the temporary directory is created inside it.
       runInterruptible(Dispatchers.IO) { Files.createDirectories(installRoot) }
@@ -260,15 +259,15 @@ class CopilotInstaller(
     }
   }
 
-  /** Counts the bytes read through it into [byte_count]. */
+  /** Counts the bytes read through it into [byteCount]. */
   private class CountingInputStream(
     stream: InputStream,
-    private val byte_count: AtomicLong,
+    private val byteCount: AtomicLong,
   ) : FilterInputStream(stream) {
     override fun read(): Int {
       val byte = super.read()
       if (byte >= 0) {
-        byte_count.incrementAndGet()
+        byteCount.incrementAndGet()
       }
       return byte
     }
@@ -281,7 +280,7 @@ class CopilotInstaller(
       val read = super.read(buf, off, len)
       // -1 marks the end of the stream and must not lower the count.
       if (read > 0) {
-        byte_count.addAndGet(read.toLong())
+        byteCount.addAndGet(read.toLong())
       }
       return read
     }
