@@ -18,7 +18,7 @@ class InlineCompletionService(
     private val pathProvider: () -> Path?,
     private val client: CopilotService,
     private val engine: InlineSuggestionSource = InlineSuggester(client),
-    private val options: DocumentCache = DocumentCache(),
+    private val documents: DocumentCache = DocumentCache(),
 ) : InlineSuggestService {
 
     /** Runs suggestion requests per buffer owner. */
@@ -69,7 +69,7 @@ class InlineCompletionService(
         return getStatus()
     }
 
-    override suspend fun fetchSuggestions(p0: InlineSuggestRequest): InlineSuggestResponse {
+    override suspend fun fetchSuggestions(request: InlineSuggestRequest): InlineSuggestResponse {
         val folder = pathProvider() ?: throw EditException(
             code = 409,
             detail = "Open a folder first."
@@ -79,7 +79,7 @@ class InlineCompletionService(
         // one.
         if (folder != openFolder) {
             // A new folder drops the cached buffers.
-            options.clear()
+            documents.clear()
 
             openFolder = folder
         }
@@ -87,7 +87,7 @@ class InlineCompletionService(
         // Normalizing before the prefix check lets a name with ".." segments that climbs out of
         // the folder fail the check. An absolute name replaces the folder on resolve and fails it
         // too.
-        val path = folder.resolve(p0.buffer.file).normalize()
+        val path = folder.resolve(request.buffer.file).normalize()
 
         if (!path.startsWith(folder)) {
             throw EditException(
@@ -97,12 +97,12 @@ class InlineCompletionService(
         }
 
         // An unknown buffer is not an error; the caller gets "resync" and no version.
-        val buffer = options.lookup(p0.buffer) ?: return InlineSuggestResponse(
+        val buffer = documents.lookup(request.buffer) ?: return InlineSuggestResponse(
             status = "resync",
         )
 
         // The caret may sit just past the last character, so the text's length itself is allowed.
-        if (p0.offset !in 0..buffer.text.length) {
+        if (request.offset !in 0..buffer.text.length) {
             throw EditException(
                 code = 400,
                 detail = "The caret is outside the file."
@@ -117,16 +117,16 @@ class InlineCompletionService(
             path = relativePath,
             uri = path.toUri().toString(),
             buffer = buffer,
-            offset = p0.offset,
-            invoked = p0.invoked,
-            tabSize = p0.tabSize.coerceIn(1..16),
-            insertSpaces = p0.insertSpaces,
+            offset = request.offset,
+            invoked = request.invoked,
+            tabSize = request.tabSize.coerceIn(1..16),
+            insertSpaces = request.insertSpaces,
         )
 
-        val options = try {
+        val suggestions = try {
             // A null result means a newer request for the same owner took over, so this one
             // reports "superseded".
-            queue.computeOnce(p0.buffer.owner) { engine.getSuggestions(place) }
+            queue.computeOnce(request.buffer.owner) { engine.getSuggestions(place) }
                 ?: return InlineSuggestResponse(
                 status = "superseded",
             )
@@ -150,7 +150,7 @@ class InlineCompletionService(
         return InlineSuggestResponse(
             status = "ok",
             version = buffer.version,
-            suggestions = options.map { inlineSuggestion ->
+            suggestions = suggestions.map { inlineSuggestion ->
                 InlineSuggestionResponse(
                     id = inlineSuggestion.id,
                     text = inlineSuggestion.text,
@@ -161,27 +161,27 @@ class InlineCompletionService(
         )
     }
 
-    override suspend fun reportOutcome(p0: InlineOutcomeRequest) {
-        when (p0.outcome) {
+    override suspend fun reportOutcome(request: InlineOutcomeRequest) {
+        when (request.outcome) {
             "shown" -> {
                 shownCount.incrementAndGet()
 
-                engine.reportShown(p0.id)
+                engine.reportShown(request.id)
             }
 
             "accepted" -> {
                 acceptedCount.incrementAndGet()
 
                 // The whole suggestion was taken, however long it is.
-                engine.reportAccepted(suggestionId = p0.id, acceptedLength = Int.MAX_VALUE)
+                engine.reportAccepted(suggestionId = request.id, acceptedLength = Int.MAX_VALUE)
             }
 
             "partial" -> {
                 partialCount.incrementAndGet()
 
                 engine.reportAccepted(
-                    suggestionId = p0.id,
-                    acceptedLength = p0.length.coerceAtLeast(0),
+                    suggestionId = request.id,
+                    acceptedLength = request.length.coerceAtLeast(0),
                 )
             }
 
@@ -192,7 +192,7 @@ class InlineCompletionService(
             else -> {
                 throw EditException(
                     code = 400,
-                    detail = "Unknown outcome ${p0.outcome}.",
+                    detail = "Unknown outcome ${request.outcome}.",
                 )
             }
         }
