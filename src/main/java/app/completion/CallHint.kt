@@ -13,12 +13,12 @@ class CallHint(
     val start: Int,
     val end: Int,
     val name: String,
-    private val receiver: String?,
+    private val trigger: String?,
     val qualifier: String?,
     val isCall: Boolean
 ) {
 
-    val hasReceiver: Boolean get() = receiver != null
+    val hasReceiver: Boolean get() = trigger != null
 
     companion object {
         fun parse(text: String, caret: Int, language: CompletionLanguage): CallHint {
@@ -33,19 +33,19 @@ class CallHint(
                 start += language.wordLengthAt(text, start).coerceAtLeast(1)
             }
 
-            var receiver: String? = null
-            var receiverStart = start
+            var found: String? = null
+            var qualifierStart = start
             // The first trigger in triggerChars order that ends exactly at start wins.
             for (trigger in language.triggerChars) {
                 if (text.regionMatches(start - trigger.length, trigger, 0, trigger.length) &&
                     start >= trigger.length
                 ) {
-                    receiver = trigger
-                    receiverStart = start - trigger.length
+                    found = trigger
+                    qualifierStart = start - trigger.length
                     while (true) {
-                        val wordLength = language.lengthOfWordBefore(text, receiverStart)
+                        val wordLength = language.lengthOfWordBefore(text, qualifierStart)
                         if (wordLength <= 0) break
-                        receiverStart -= wordLength
+                        qualifierStart -= wordLength
                     }
                     break
                 }
@@ -53,7 +53,7 @@ class CallHint(
 
             // The qualifier is the word run before the trigger, kept only if it starts with a
             // letter.
-            val qualifier = text.substring(receiverStart, start - (receiver?.length ?: 0))
+            val qualifier = text.substring(qualifierStart, start - (found?.length ?: 0))
                 .takeIf { it.isNotEmpty() && language.letterLengthAt(it, 0) > 0 }
 
             // This end feeds only the call check; the hint's own end stays at caret.
@@ -66,7 +66,7 @@ class CallHint(
             val isCall = end < text.length && text[end] == '('
 
             // A qualifier is reported only when a trigger was found.
-            return CallHint(start, caret, text.substring(start, caret), receiver, qualifier.takeIf { receiver != null }, isCall)
+            return CallHint(start, caret, text.substring(start, caret), found, qualifier.takeIf { found != null }, isCall)
         }
     }
 }

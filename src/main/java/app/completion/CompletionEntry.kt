@@ -6,10 +6,10 @@ import com.altatix.completion.snippet.Snippet
 /**
  * insertText falls back to label when omitted. snippet has no default and must be supplied.
  */
-class CompletionItem2(
+class CompletionEntry(
     val label: String,
     val filterText: String = label,
-    val score: Int,
+    val start: Int,
     val snippet: Snippet,
     val insertText: String = label,
     val sortText: String? = null,
@@ -29,7 +29,7 @@ class CompletionItem2(
     val resolvable: Boolean = false,
 ) {
     /**
-     * Kept empty so companion extension functions can be called on CompletionItem2 itself.
+     * Kept empty so companion extension functions can be called on CompletionEntry itself.
      */
     companion object
 }

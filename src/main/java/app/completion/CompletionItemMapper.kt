@@ -10,40 +10,40 @@ import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.TextEdit
 
 /**
- * Maps LSP [CompletionItem]s to [CompletionItem2]s. Depends only on the request and document geometry.
+ * Maps LSP [CompletionItem]s to [CompletionEntry]s. Depends only on the request and document geometry.
  */
 object CompletionItemMapper {
-  fun toCompletion(item: CompletionItem, req: CompletionRequest2, resolved: Boolean, data: Any?, line: Int): CompletionItem2 {
+  fun toCompletion(item: CompletionItem, req: SourceRequest, resolved: Boolean, data: Any?, line: Int): CompletionEntry {
     // For an insert/replace edit only the insert range is used, never the replace range.
     val editRange = item.textEdit?.let { if (it.isLeft) it.left.range else it.right.insert }
     val startOffset = editRange?.let { startOffset(it, req, line) }
 
-    // The edit's text is only used when its start could be placed in the scope
+    // The edit's text is only used when its start could be placed in the typed name
     val editText = item.textEdit?.takeIf { startOffset != null }?.let { if (it.isLeft) it.left.newText else it.right.newText }
 
     // Precedence is edit text, then insertText, then the label.
     val raw = editText ?: item.insertText ?: item.label
-    val label = item.labelDetails
+    val details = item.labelDetails
 
-    // Without a placeable edit start the cursor falls back to the scope start; hasUnloadedInfo is
+    // Without a placeable edit start the cursor falls back to the typed name's start; resolvable is
     // set only for resolved items still lacking documentation or additional edits.
-    return CompletionItem2(
+    return CompletionEntry(
       label = item.label,
       kind = kindName(item.kind),
-      score = startOffset ?: req.scope.start,
+      start = startOffset ?: req.hint.start,
       snippet = if (item.insertTextFormat == InsertTextFormat.Snippet) {
         SnippetParser.parse(raw)
       } else {
         Snippet(raw)
       },
       filterText = item.filterText ?: item.label,
-      detail = label?.detail?.takeIf { it.isNotBlank() },
+      detail = details?.detail?.takeIf { it.isNotBlank() },
       type = item.detail?.takeIf { it.isNotBlank() },
-      description = label?.description?.takeIf { it.isNotBlank() },
+      description = details?.description?.takeIf { it.isNotBlank() },
       deprecated = item.deprecated == true || item.tags.orEmpty().any { it == CompletionItemTag.Deprecated },
       preselect = item.preselect == true,
       sortText = item.sortText ?: item.label,
-      edits = toBufferChanges(item.additionalTextEdits, req.position),
+      edits = toBufferChanges(item.additionalTextEdits, req.document),
       resolvable = resolved && (item.documentation == null || item.additionalTextEdits == null),
       documentation = HoverTextFormatter.extractText(item.documentation),
       data = data,
@@ -52,12 +52,12 @@ object CompletionItemMapper {
 
   /**
    * Null unless the range starts on the given line, resolves in the document, and lies at or
-   * before the scope end; with scope 10..14, a start at 16 gives null.
+   * before the typed name's end; with a name at 10..14, a start at 16 gives null.
    */
-  private fun startOffset(range: Range, req: CompletionRequest2, line: Int): Int? {
+  private fun startOffset(range: Range, req: SourceRequest, line: Int): Int? {
     if (range.start.line != line) return null
-    val start = req.position.offsetAt(range.start) ?: return null
-    return start.takeIf { it <= req.scope.end }
+    val start = req.document.offsetAt(range.start) ?: return null
+    return start.takeIf { it <= req.hint.end }
   }
 
   fun toBufferChanges(edits: List<TextEdit>?, document: Document): List<BufferChange> =

@@ -4,13 +4,13 @@ import com.altatix.completion.language.SignatureStyle
 
 /**
  * Per-language settings: keywords, symbols, trigger characters, comment markers,
- * signature style, optional extra rules, and identifier character classification.
+ * signature style, an optional importer, and identifier character classification.
  */
 interface CompletionLanguage {
     val id: String
     val title: String
     /** Defaults to [id]. */
-    val snippetId: String
+    val family: String
         get() = id
 
     val keywords: Set<String>
@@ -21,7 +21,7 @@ interface CompletionLanguage {
     /** Comment markers of the language. */
     val commentMarkers: List<String>
     val signatureStyle: SignatureStyle
-    val extraRules: EditProvider?
+    val importer: EditProvider?
 
     /** First character of a word: `_` or any Unicode letter. */
     fun isIdentifierStart(c: Char): Boolean = c == '_' || Character.isLetter(c)

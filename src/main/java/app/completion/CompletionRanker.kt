@@ -4,7 +4,7 @@ import com.altatix.completion.match.MatchCase
 import java.util.PriorityQueue
 
 /**
- * Orders [CompletionItem2]s:
+ * Orders [CompletionEntry]s:
  *
  *  1. not-deprecated first
  *  2. higher `scoreOf(label)` first
@@ -16,18 +16,18 @@ import java.util.PriorityQueue
  *
  * Items whose typed prefix does not fuzzy-match are dropped. When more items
  * remain than the request limit, a bounded heap keeps the best ones by fuzzy
- * [FilterTier] (lower first), exact matches, then sorted position, and the
+ * [MatchTier] (lower first), exact matches, then sorted position, and the
  * survivors are returned in sorted order. This avoids keeping huge provider
  * lists in full.
  */
 internal object CompletionRanker {
 
     /**
-     * item.score is read as the start offset of the typed prefix, so an item is matched against
-     * text[score, end).
+     * item.start is the start offset of the typed prefix, so an item is matched against
+     * text[start, end).
      */
     fun rankItems(
-        items: List<CompletionItem2>,
+        items: List<CompletionEntry>,
         text: String,
         end: Int,
         matchCase: MatchCase,
@@ -35,8 +35,8 @@ internal object CompletionRanker {
         limit: Int
     ): RankResult {
         class RankedItem(
-            val item: CompletionItem2,
-            val kind: Int,
+            val item: CompletionEntry,
+            val tier: Int,
             val exact: Boolean,
             var rank: Int = 0
         )
@@ -47,7 +47,7 @@ internal object CompletionRanker {
              * A start outside 0..end matches against an empty prefix rather than being dropped
              * here.
              */
-            val prefix = if (item.score in 0..end) text.substring(item.score, end) else ""
+            val prefix = if (item.start in 0..end) text.substring(item.start, end) else ""
             /**
              * Items the prefix does not fuzzy-match are skipped entirely.
              */
@@ -59,8 +59,8 @@ internal object CompletionRanker {
         // A positive result means a is the stronger entry: lower tier, then exact, then earlier
         // sorted rank. The heap's least element is therefore the one evicted.
         fun compareRanked(a: RankedItem, b: RankedItem): Int {
-            val kind = b.kind.compareTo(a.kind)
-            if (kind != 0) return kind
+            val tier = b.tier.compareTo(a.tier)
+            if (tier != 0) return tier
             val exact = a.exact.compareTo(b.exact)
             if (exact != 0) return exact
             return b.rank.compareTo(a.rank)
@@ -97,7 +97,7 @@ internal object CompletionRanker {
         return RankResult(kept.mapIndexed { index, r -> IndexedItem(r.item, index) }, truncated = true)
     }
 
-    class IndexedItem(val item: CompletionItem2, val index: Int)
+    class IndexedItem(val item: CompletionEntry, val index: Int)
 
     class RankResult(val items: List<IndexedItem>, val truncated: Boolean)
 
@@ -105,7 +105,7 @@ internal object CompletionRanker {
      * false sorts before true, so non-deprecated items and non-keywords come first. The negated
      * score puts higher scores first.
      */
-    fun comparatorFor(scoreOf: (String) -> Int): Comparator<CompletionItem2> = compareBy(
+    fun comparatorFor(scoreOf: (String) -> Int): Comparator<CompletionEntry> = compareBy(
         { it.deprecated },
         { -scoreOf(it.label) },
         { it.priority },

@@ -16,8 +16,8 @@ internal class CompletionService(
     // Answers a language server completion request.
     suspend fun complete(
         candidate: CompletionResolver.Candidate,
-        request: CompletionRequest2,
-    ): CompletionResponse2 {
+        request: SourceRequest,
+    ): SourceResult {
         val connection = candidate.provider.connection
         val descriptor = candidate.provider.descriptor
         // Without a completion capability, this returns before waiting for the server.
@@ -25,20 +25,20 @@ internal class CompletionService(
             ?: return unavailable("The ${descriptor.displayName(candidate.label)} language server does not complete code.")
         return try {
             connection.awaitReady(timeout, descriptor.readyTimeout())
-            val fetched = connection.open(candidate.path, candidate.label, request.position.text)
+            val fetched = connection.open(candidate.path, candidate.label, request.document.text)
             val context = when {
-                // A suffix counts as a trigger character only if the server declared it; otherwise
+                // The trigger counts as a trigger character only if the server declared it; otherwise
                 // a fuzzy request asks the server to continue an incomplete list.
-                request.suffix != null && request.suffix in provided.triggerCharacters ->
-                    CompletionContext(CompletionTriggerKind.TriggerCharacter, request.suffix)
+                request.trigger != null && request.trigger in provided.triggerCharacters ->
+                    CompletionContext(CompletionTriggerKind.TriggerCharacter, request.trigger)
                 request.fuzzy -> CompletionContext(CompletionTriggerKind.TriggerForIncompleteCompletions)
                 else -> CompletionContext(CompletionTriggerKind.Invoked)
             }
-            val position = request.position.positionAt(request.scope.end)
+            val position = request.document.positionAt(request.hint.end)
             val result = withRetry { connection.requestCompletion(fetched, position, context) }
             // Only reached when completion succeeds, including after a retry.
             candidate.provider.markUsed()
-            CompletionResponse2(
+            SourceResult(
                 items = result.items.map { item ->
                     CompletionItemMapper.toCompletion(
                         item = item,
@@ -58,7 +58,7 @@ internal class CompletionService(
     }
 
     // Adds detail, documentation and additional edits to a selected completion item.
-    suspend fun resolve(item: CompletionItem2, request: CompletionRequest2): CompletionResolveResponse {
+    suspend fun resolve(item: CompletionEntry, request: SourceRequest): CompletionResolveResponse {
         // Items that carry no PendingItem data resolve to an empty response.
         val pending = item.data as? PendingItem ?: return CompletionResolveResponse()
         val full = try {
@@ -73,11 +73,11 @@ internal class CompletionService(
                 HoverTextFormatter.formatCode(it, pending.session.label)
             },
             documentation = HoverTextFormatter.extractText(full.documentation),
-            textEdits = CompletionItemMapper.toBufferChanges(full.additionalTextEdits, request.position),
+            textEdits = CompletionItemMapper.toBufferChanges(full.additionalTextEdits, request.document),
         )
     }
 
-    private fun failureResult(failure: LanguageServerFailure, candidate: CompletionResolver.Candidate): CompletionResponse2 {
+    private fun failureResult(failure: LanguageServerFailure, candidate: CompletionResolver.Candidate): SourceResult {
         val label = candidate.provider.descriptor.displayName(candidate.label)
         // A stale document or invalid position is not logged, and the caller gets an empty, still
         // ready response instead of an unavailable one.
@@ -88,7 +88,7 @@ internal class CompletionService(
         }
         return when (failure.kind) {
             LanguageServerFailure.Kind.STALE_DOCUMENT,
-            LanguageServerFailure.Kind.INVALID_POSITION -> CompletionResponse2(
+            LanguageServerFailure.Kind.INVALID_POSITION -> SourceResult(
                 response = CompletionServerResponse(status = "ready"),
             )
             LanguageServerFailure.Kind.TIMEOUT -> unavailable(
@@ -108,7 +108,7 @@ internal class CompletionService(
         }
     }
 
-    fun unavailable(message: String) = CompletionResponse2(
+    fun unavailable(message: String) = SourceResult(
         response = CompletionServerResponse(status = "unavailable", message = message),
     )
 

@@ -4,7 +4,7 @@ import com.altatix.client.response.CompletionResolveResponse
 import com.altatix.completion.source.Tier
 
 interface CompletionSource {
-    suspend fun evaluate(completionRequest: CompletionRequest2): CompletionResponse2
+    suspend fun evaluate(completionRequest: SourceRequest): SourceResult
 
     val name: String
 
@@ -15,6 +15,6 @@ interface CompletionSource {
      * fill in details.
      */
     // Default resolution: an empty response with all optional fields left at their defaults.
-    suspend fun resolve(completionItem: CompletionItem2, completionRequest: CompletionRequest2): CompletionResolveResponse =
+    suspend fun resolve(completionItem: CompletionEntry, completionRequest: SourceRequest): CompletionResolveResponse =
         CompletionResolveResponse()
 }

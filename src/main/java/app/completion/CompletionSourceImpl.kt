@@ -19,13 +19,13 @@ class CompletionSourceImpl(
 
     private val resolver = CompletionService(source, timeout)
 
-    override suspend fun evaluate(request: CompletionRequest2): CompletionResponse2 {
+    override suspend fun evaluate(request: SourceRequest): SourceResult {
         val candidates =
             source
-                .listCandidates(request.path, request.prefix)
+                .listCandidates(request.path, request.file)
                 .filter { it.provider.connection.capabilities.completion != null }
         // An empty candidate list returns early without starting any coroutines.
-        if (candidates.isEmpty()) return CompletionResponse2.empty
+        if (candidates.isEmpty()) return SourceResult.empty
 
         val responses =
             coroutineScope {
@@ -37,7 +37,7 @@ class CompletionSourceImpl(
         // A null response passes this filter; only an explicit "unavailable" state drops a
         // candidate, so its items and incomplete flag are ignored.
         val items = responses.filter { it.response?.status != "unavailable" }
-        return CompletionResponse2(
+        return SourceResult(
             items = items.flatMap { it.items },
             incomplete = items.any { it.incomplete },
             names = emptySet(),
@@ -45,8 +45,8 @@ class CompletionSourceImpl(
     }
 
     override suspend fun resolve(
-        item: CompletionItem2,
-        request: CompletionRequest2,
+        item: CompletionEntry,
+        request: SourceRequest,
     ): CompletionResolveResponse = resolver.resolve(item, request)
 
     companion object

@@ -16,16 +16,14 @@ open class DefaultCompletionLanguage(
     override val signatureStyle: SignatureStyle = SignatureStyle.RESULT_AFTER,
     edit: EditProvider? = null,
     lineCommentMarkers: List<String> = listOf("//"),
-    implicitReceiverPrefix: String = "",
-    scriptTarget: String = name,
+    private val identifierChars: String = "",
+    override val family: String = name,
 ) : CompletionLanguage {
     override val id = name
     override val title = displayName
     override val triggerChars = memberOperators
-    override val extraRules = edit
+    override val importer = edit
     override val commentMarkers = lineCommentMarkers
-    private val identifierChars = implicitReceiverPrefix
-    override val snippetId = scriptTarget
 
     // Add [identifierChars] to the base alphabet.
     override fun isIdentifierStart(c: Char): Boolean = c == '_' || Character.isLetter(c) || identifierChars.contains(c)

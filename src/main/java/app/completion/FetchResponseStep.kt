@@ -3,10 +3,10 @@ package app.completion
 import com.altatix.client.response.CompletionServerResponse
 
 /**
- * Fetch the completion server response for [request]'s file and prefix through [handler]'s client.
+ * Fetch the completion server response for [request]'s folder and file through [handler]'s client.
  */
-internal suspend inline fun fetchResponse(handler: LspHandler, request: CompletionRequest2): CompletionServerResponse {
+internal suspend inline fun fetchResponse(handler: LspHandler, request: SourceRequest): CompletionServerResponse {
     val client = handler.client
-    // Only the request's file and prefix reach the client.
-    return client.status(request.path, request.prefix)
+    // Only the request's folder and file reach the client.
+    return client.status(request.path, request.file)
 }

@@ -58,14 +58,14 @@ internal object ImportEditor {
         return (up + toParts.drop(common)).joinToString("/")
     }
     private fun importEdit(suffix: String, theme: LanguageTheme): ImportEdit? {
-        // A missing or blank namespace, a non-blank displayName, or a namespace equal to the
+        // A missing or blank namespace, a non-blank owner, or a namespace equal to the
         // prefix or the source's own package needs no import.
-        val namespace = theme.formatter(theme.blockCommentEnd) ?: return null
+        val namespace = theme.ownerName(theme.library) ?: return null
         if (namespace.isBlank()) return null
-        if (theme.displayName.isNotBlank()) return null
-        val prefix = theme.formatter(theme.lineCommentPrefix) ?: ""
-        if (namespace == prefix || namespace == findPackageName(theme.blockCommentStart)) return null
-        val index = LineIndex(theme.blockCommentStart)
+        if (theme.owner.isNotBlank()) return null
+        val prefix = theme.ownerName(theme.currentFile) ?: ""
+        if (namespace == prefix || namespace == findPackageName(theme.importAt)) return null
+        val index = LineIndex(theme.importAt)
         val importLineNumbers = index.findLines { it.startsWith("import ") }
         val imported = importLineNumbers.map {
             // Reduces "import static a.B as C;" to "a.B" for comparison.
@@ -92,14 +92,14 @@ internal object ImportEditor {
     val defaultEdit = EditProvider { theme -> exportEdit(theme) }
     fun createProvider(suffix: String = "") = EditProvider { theme -> importEdit(suffix, theme) }
     private fun rangeText(theme: LanguageTheme, index: LineIndex, range: IntRange) =
-        theme.blockCommentStart.substring(index.lineStart(range.first), index.lineEnd(range.last))
+        theme.importAt.substring(index.lineStart(range.first), index.lineEnd(range.last))
             .trimEnd('\n', '\r')
     private fun exportEdit(theme: LanguageTheme): ImportEdit? {
-        val source = theme.stringDelimiter.trim()
+        val source = theme.importPrefix.trim()
         // Only for non-default exports.
-        if (theme.displayName.isNotBlank() || !source.startsWith("export ") ||
+        if (theme.owner.isNotBlank() || !source.startsWith("export ") ||
             source.startsWith("export default")) return null
-        val index = LineIndex(theme.blockCommentStart)
+        val index = LineIndex(theme.importAt)
         // Each import spans from its first line to the line holding the quoted module path.
         val importLineNumbers = index.findLines { it.startsWith("import ") }
             .map { line ->
@@ -118,8 +118,8 @@ internal object ImportEditor {
         val quote = if (rangeText?.let { '"' in it } == true) '"' else '\''
         val semicolon = if (rangeText?.trimEnd()?.endsWith(";") == true) ";" else ""
         val importPath = relativePath(
-            theme.lineCommentPrefix,
-            sourceFileExtension.replace(theme.blockCommentEnd, ""),
+            theme.currentFile,
+            sourceFileExtension.replace(theme.library, ""),
         )
         val merged = importLineNumbers.find {
             rangeText(theme, index, it).trimEnd().trimEnd(';').endsWith("$quote$importPath$quote")

@@ -10,22 +10,22 @@ class KeywordCompletionProvider : CompletionSource {
 
     override val tier: Tier = Tier.INSTANT
 
-    override suspend fun evaluate(request: CompletionRequest2): CompletionResponse2 {
-        val hint = request.scope
+    override suspend fun evaluate(request: SourceRequest): SourceResult {
+        val hint = request.hint
         // Names after a receiver and empty names get no keywords.
-        if (hint.hasReceiver || hint.name.isEmpty()) return CompletionResponse2.empty
-        val items = request.document.symbols
+        if (hint.hasReceiver || hint.name.isEmpty()) return SourceResult.empty
+        val items = request.language.symbols
             .filter { it.length > hint.name.length && it.startsWith(hint.name) }
             .sorted()
             .map { keyword ->
-                CompletionItem2(
+                CompletionEntry(
                     label = keyword,
                     kind = "keyword",
-                    score = hint.start,
+                    start = hint.start,
                     snippet = Snippet(keyword),
                     filterText = keyword,
                 )
             }
-        return CompletionResponse2(items)
+        return SourceResult(items)
     }
 }

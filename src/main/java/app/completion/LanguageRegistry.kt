@@ -40,7 +40,7 @@ object LanguageRegistry {
     memberOperators = listOf("::", "."),
     signatureStyle = SignatureStyle.RESULT_BEFORE,
     edit = ImportEditor.createProvider(";"),
-    implicitReceiverPrefix = "$",
+    identifierChars = "$",
   )
 
   /**
@@ -69,8 +69,8 @@ object LanguageRegistry {
         ),
     memberOperators = listOf("?.", "."),
     edit = ImportEditor.defaultEdit,
-    implicitReceiverPrefix = "$",
-    scriptTarget = "ecmascript",
+    identifierChars = "$",
+    family = "ecmascript",
   )
 
   private val javaScriptLanguage = DefaultCompletionLanguage(
@@ -80,8 +80,8 @@ object LanguageRegistry {
     keywords = javaScriptKeywords,
     memberOperators = listOf("?.", "."),
     edit = ImportEditor.defaultEdit,
-    implicitReceiverPrefix = "$",
-    scriptTarget = "ecmascript",
+    identifierChars = "$",
+    family = "ecmascript",
   )
 
   private val pythonLanguage = DefaultCompletionLanguage(
@@ -199,7 +199,7 @@ object LanguageRegistry {
       ),
     memberOperators = listOf("&.", "::", "."),
     lineCommentMarkers = listOf("#"),
-    implicitReceiverPrefix = "?!",
+    identifierChars = "?!",
   )
 
   private val phpLanguage = DefaultCompletionLanguage(
@@ -217,7 +217,7 @@ object LanguageRegistry {
       ),
     memberOperators = listOf("?->", "->", "::"),
     lineCommentMarkers = listOf("//", "#"),
-    implicitReceiverPrefix = "$",
+    identifierChars = "$",
   )
 
   /**

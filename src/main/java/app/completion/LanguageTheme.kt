@@ -1,14 +1,14 @@
 package app.completion
 
 /**
- * A plain holder; formatter is any String-to-String function the caller supplies.
+ * A plain holder; ownerName is any String-to-String function the caller supplies.
  */
 class LanguageTheme(
   val name: String,
-  val displayName: String,
-  val lineCommentPrefix: String,
-  val blockCommentStart: String,
-  val blockCommentEnd: String,
-  val formatter: (String) -> String?,
-  val stringDelimiter: String,
+  val owner: String,
+  val currentFile: String,
+  val importAt: String,
+  val library: String,
+  val ownerName: (String) -> String?,
+  val importPrefix: String,
 ) {}

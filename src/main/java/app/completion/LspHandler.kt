@@ -76,13 +76,13 @@ class LspHandler(
             ?: throw EditException(400, "There is no completion tier called ${request.tier}.")
         val context = documentFor(request.buffer, request.offset)
             ?: return CompletionResponse("resync")
-        val position = CallHint.parse(context.document.text, request.offset, context.index)
-        val ctx = CompletionRequest2(
+        val hint = CallHint.parse(context.document.text, request.offset, context.index)
+        val ctx = SourceRequest(
             context.root,
             context.fileName,
             context.index,
             context.document,
-            position,
+            hint,
             request.trigger,
             request.again,
             MatchCase.fromName(request.matchCase),
@@ -93,24 +93,24 @@ class LspHandler(
         return queue.computeOnce(key) { collectCompletions(tier, ctx) } ?: CompletionResponse("superseded")
     }
 
-    private suspend fun collectCompletions(tier: Tier, ctx: CompletionRequest2): CompletionResponse = coroutineScope {
+    private suspend fun collectCompletions(tier: Tier, ctx: SourceRequest): CompletionResponse = coroutineScope {
         val tierSources = sources.filter { it.tier == tier }
         // The server status lookup runs alongside the sources and is only started for the instant
         // tier.
         val instant = if (tier == Tier.INSTANT) async { serverState(ctx) } else null
         val gathered = tierSources.map { source -> async { resolvePair(this@LspHandler, source, ctx) } }.awaitAll()
-        val slot = "${ctx.document.id}:${if (ctx.scope.hasReceiver) "member" else "name"}"
+        val slot = "${ctx.language.id}:${if (ctx.hint.hasReceiver) "member" else "name"}"
         val recency = recents.lookupCounts(ctx.path.toString(), slot)
         // Keyed by identity, so two equal items from different sources each keep their own source.
         // getValue below throws if the ranker hands back an item instance that no source produced.
-        val sourceOf = IdentityHashMap<CompletionItem2, CompletionSource>()
+        val sourceOf = IdentityHashMap<CompletionEntry, CompletionSource>()
         for ((source, result) in gathered) {
             for (item in result.items) sourceOf[item] = source
         }
         val ranked = CompletionRanker.rankItems(
             gathered.flatMap { it.second.items },
-            ctx.position.text,
-            ctx.scope.end,
+            ctx.document.text,
+            ctx.hint.end,
             ctx.matchCase,
             recency,
             debounceMillis,
@@ -124,7 +124,7 @@ class LspHandler(
         // The list counts as incomplete if the ranker cut it or any single source said it was
         // incomplete.
         val truncated = ranked.truncated || gathered.any { it.second.incomplete }
-        val title = ctx.document.title.takeIf { it.isNotEmpty() }
+        val title = ctx.language.title.takeIf { it.isNotEmpty() }
         // The first source that supplied a server response wins. Otherwise the instant status is
         // used, and "none" covers every other tier.
         val snippet = gathered.firstNotNullOfOrNull { it.second.response }
@@ -132,11 +132,11 @@ class LspHandler(
             ?: CompletionServerResponse("none")
         // Only the last character of each multi-character symbol trigger is sent, merged with the
         // names reported by the sources.
-        val parts = ctx.document.triggerChars.map { it.last().toString() } + gathered.flatMap { it.second.names }
+        val parts = ctx.language.triggerChars.map { it.last().toString() } + gathered.flatMap { it.second.names }
         CompletionResponse(
             "ok",
-            ctx.position.version,
-            ctx.scope.start,
+            ctx.document.version,
+            ctx.hint.start,
             items,
             truncated,
             title,
@@ -147,18 +147,18 @@ class LspHandler(
     }
 
     // Reports the language server for the file when no instant source does.
-    private suspend fun serverState(ctx: CompletionRequest2): CompletionServerResponse? =
+    private suspend fun serverState(ctx: SourceRequest): CompletionServerResponse? =
         fetchResponse(this, ctx)
 
     // A failing source is logged and counts as an empty result.
-    internal suspend fun runSourceVia(source: CompletionSource, ctx: CompletionRequest2): CompletionResponse2 {
+    internal suspend fun runSourceVia(source: CompletionSource, ctx: SourceRequest): SourceResult {
         try {
             return source.evaluate(ctx)
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            System.err.println("Completion source ${source.name} failed in ${ctx.prefix}: $cause")
-            return CompletionResponse2.empty
+            System.err.println("Completion source ${source.name} failed in ${ctx.file}: $cause")
+            return SourceResult.empty
         }
     }
 
@@ -177,7 +177,7 @@ class LspHandler(
             ranked.index,
             item.preselect,
             item.deprecated,
-            item.score,
+            item.start,
             item.snippet.text,
             item.snippet.slots.map { CompletionSlotResponse(it.from, it.to) },
             item.edits,
@@ -220,13 +220,13 @@ class LspHandler(
 
     private suspend fun signatureAt(context: DocumentContext, offset: Int): SignatureResponse? {
         val call = PrefixMatch.find(context.document.text, offset, context.index) ?: return null
-        val found = runInterruptible(Dispatchers.IO) { symbols.find(call.text, context.fileName) }
+        val found = runInterruptible(Dispatchers.IO) { symbols.find(call.name, context.fileName) }
         val callable = found.filter {
-            it.callable && LanguageRegistry.findLanguage(it.file).snippetId == context.index.snippetId
+            it.callable && LanguageRegistry.findLanguage(it.file).family == context.index.family
         }
         // Ranking uses the offset just after the called name. At most 6 distinct signatures are
         // kept.
-        val unique = rankSymbols(callable, context, call.start + call.text.length)
+        val unique = rankSymbols(callable, context, call.nameStart + call.name.length)
             .distinctBy { it.signature }
             .take(6)
         if (unique.isEmpty()) return null
@@ -243,11 +243,11 @@ class LspHandler(
             val label = symbol.name + parameters + (result?.let { ": $it" } ?: "")
             // No active parameter is set when the argument index is past this signature's
             // parameters.
-            SignatureItemResponse(label, ranges, call.end.takeIf { it in ranges.indices })
+            SignatureItemResponse(label, ranges, call.argumentIndex.takeIf { it in ranges.indices })
         }
         // The first signature with enough parameters for the current argument becomes active, or 0
         // if none has.
-        val active = items.indexOfFirst { it.parameters.size > call.end }.coerceAtLeast(0)
+        val active = items.indexOfFirst { it.parameters.size > call.argumentIndex }.coerceAtLeast(0)
         return SignatureResponse("ok", items, active, "index", signatureTriggers)
     }
 
@@ -277,12 +277,12 @@ class LspHandler(
         // with 0 when absent.
         val signatures = help?.signatures?.filterNotNull().orEmpty()
         if (help == null || signatures.isEmpty()) return null
-        val signatures2 = signatures.map { signatureItem(it, help) }
+        val items = signatures.map { signatureItem(it, help) }
         val active = (help.activeSignature ?: 0).coerceIn(0, signatures.lastIndex)
         // The server's trigger characters are merged with the defaults so the client keeps asking
         // in either case.
         val triggers = (feature.triggerCharacters + feature.retriggerCharacters + signatureTriggers).distinct().sorted()
-        return SignatureResponse("ok", signatures2, active, "server", triggers)
+        return SignatureResponse("ok", items, active, "server", triggers)
     }
 
     private fun signatureItem(info: SignatureInformation, help: SignatureHelp): SignatureItemResponse {
@@ -352,7 +352,7 @@ class LspHandler(
 
     private fun indexHover(word: String, context: DocumentContext, start: Int, end: Int): HoverResponse? {
         val found = symbols.find(word, context.fileName).filter {
-            LanguageRegistry.findLanguage(it.file).snippetId == context.index.snippetId
+            LanguageRegistry.findLanguage(it.file).family == context.index.family
         }
         val symbol = rankSymbols(found, context, end).firstOrNull() ?: return null
         // The lines above the symbol hold its doc comment, if any.

@@ -3,19 +3,19 @@ package app.completion
 import kotlin.math.max
 
 internal class PrefixMatch(
-    val text: String,
-    val start: Int,
-    private val caret: Int,
-    val end: Int,
+    val name: String,
+    val nameStart: Int,
+    private val openParen: Int,
+    val argumentIndex: Int,
 ) {
     companion object {
         /**
-         * Walks back at most 4,000 characters to the unclosed '(' before the caret; end counts the
+         * Walks back at most 4,000 characters to the unclosed '(' before the caret; argumentIndex counts the
          * top-level commas, so "f(a, b" gives 1.
          */
         fun find(source: String, caret: Int, language: CompletionLanguage): PrefixMatch? {
             var depth = 0
-            var end = 0
+            var commas = 0
             var i = caret - 1
             val minimum = max(0, caret - 4_000)
             while (i >= minimum) {
@@ -35,9 +35,9 @@ internal class PrefixMatch(
                     // or a top-level ';', means no call.
                     ch == ')' || ch == ']' || ch == '}' -> depth++
                     ch == '[' || ch == '{' -> if (depth <= 0) return null else depth--
-                    ch == '(' -> if (depth <= 0) return buildMatch(source, i, end, language)
+                    ch == '(' -> if (depth <= 0) return buildMatch(source, i, commas, language)
                         else depth--
-                    ch == ',' && depth == 0 -> end++
+                    ch == ',' && depth == 0 -> commas++
                     ch == ';' && depth == 0 -> return null
                 }
                 i--
@@ -79,7 +79,7 @@ internal class PrefixMatch(
             val txt = source.substring(identStart, identEnd)
             // Symbols of the language are rejected even when they are identifiers.
             return if (language.isIdentifier(txt) && txt !in language.symbols)
-                PrefixMatch(text = txt, start = identStart, caret = openParen, end = commas)
+                PrefixMatch(name = txt, nameStart = identStart, openParen = openParen, argumentIndex = commas)
             else null
         }
     }

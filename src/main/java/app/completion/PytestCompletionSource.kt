@@ -15,9 +15,9 @@ class PytestCompletionSource(
     override val name = "pytest"
     override val tier = Tier.SERVER
 
-    override suspend fun evaluate(request: CompletionRequest2): CompletionResponse2 {
-        if (request.scope.hasReceiver) return CompletionResponse2.empty
-        if (!FixtureCollector.isTestFile(request.prefix)) return CompletionResponse2.empty
+    override suspend fun evaluate(request: SourceRequest): SourceResult {
+        if (request.hint.hasReceiver) return SourceResult.empty
+        if (!FixtureCollector.isTestFile(request.file)) return SourceResult.empty
 
         // File reads block, so collection runs on the IO dispatcher, and cancellation interrupts
         // it.
@@ -25,21 +25,21 @@ class PytestCompletionSource(
     }
 
     private fun collectFixtures(
-        request: CompletionRequest2,
+        request: SourceRequest,
         fk: (Path, Path) -> List<Path>,
-    ): CompletionResponse2 {
+    ): SourceResult {
         // The slot lookup works on a UTF-8 byte offset, not a char offset.
-        val cursor = request.position.text.substring(0, request.scope.end).toByteArray().size
-        val slot = FixtureIndex.slotFor(request.position.text, cursor) ?: return CompletionResponse2.empty
+        val cursor = request.document.text.substring(0, request.hint.end).toByteArray().size
+        val slot = FixtureIndex.slotFor(request.document.text, cursor) ?: return SourceResult.empty
         val path = request.path
-        val current = path.resolve(request.prefix.trimStart('/')).normalize()
+        val current = path.resolve(request.file.trimStart('/')).normalize()
         val collector = FixtureCollector(
             rootPath = path,
             readSrc = { candidate ->
                 if (candidate == current) {
                     // The current file comes from the request text, so unsaved edits count; other
                     // files come from disk, and unreadable ones yield null.
-                    request.position.text
+                    request.document.text
                 } else {
                     runCatching { Files.readString(candidate) }.getOrNull()
                 }
@@ -65,12 +65,12 @@ class PytestCompletionSource(
         // Already taken names and names not matching the typed prefix are removed before
         // numbering; index 7 becomes version "0007", so string order follows list order.
         val ranked = (inPath + generic)
-            .filterNot { (name, _, _) -> name in slot.taken || !name.startsWith(request.scope.name) }
+            .filterNot { (name, _, _) -> name in slot.taken || !name.startsWith(request.hint.name) }
             .mapIndexed { index, (name, label, score) ->
-                CompletionItem2(
+                CompletionEntry(
                     label = name,
                     kind = "variable",
-                    score = request.scope.start,
+                    start = request.hint.start,
                     snippet = Snippet(text = name),
                     detail = "fixture",
                     description = label,
@@ -79,7 +79,7 @@ class PytestCompletionSource(
                 )
             }
 
-        return CompletionResponse2(ranked)
+        return SourceResult(ranked)
     }
 
     companion object

@@ -23,21 +23,21 @@ class ServerCompletionSource(
      */
     private val resolver = CompletionService(fetcher, timeout)
 
-    override suspend fun evaluate(request: CompletionRequest2): CompletionResponse2 {
-        val outcome = fetcher.resolve(request.path, request.prefix)
+    override suspend fun evaluate(request: SourceRequest): SourceResult {
+        val outcome = fetcher.resolve(request.path, request.file)
 
         return when (outcome) {
             // A null outcome gives a response tagged "none" rather than an error; only Failure is
             // reported as unavailable.
-            null -> CompletionResponse2(response = CompletionServerResponse("none"))
+            null -> SourceResult(response = CompletionServerResponse("none"))
             is Outcome.Failure -> resolver.unavailable(outcome.message)
             is Outcome.Found -> resolver.complete(outcome.candidate, request)
         }
     }
 
     override suspend fun resolve(
-        candidate: CompletionItem2,
-        request: CompletionRequest2,
+        candidate: CompletionEntry,
+        request: SourceRequest,
     ): CompletionResolveResponse = resolver.resolve(candidate, request)
 
     companion object

@@ -4,13 +4,13 @@ import com.altatix.completion.match.MatchCase
 import java.nio.file.Path
 
 // Input for a completion query: the file, the typed prefix and the surrounding context.
-class CompletionRequest2(
+class SourceRequest(
     val path: Path,
-    val prefix: String,
-    val document: CompletionLanguage,
-    val position: Document,
-    val scope: CallHint,
-    val suffix: String?,
+    val file: String,
+    val language: CompletionLanguage,
+    val document: Document,
+    val hint: CallHint,
+    val trigger: String?,
     val fuzzy: Boolean,
     val matchCase: MatchCase,
 )

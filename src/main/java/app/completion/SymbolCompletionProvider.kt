@@ -22,22 +22,22 @@ class SymbolCompletionProvider(
      * Index lookups block, so they run on the IO pool, and cancelling the coroutine interrupts the
      * thread.
      */
-    override suspend fun evaluate(request: CompletionRequest2): CompletionResponse2 = runInterruptible(Dispatchers.IO) {
+    override suspend fun evaluate(request: SourceRequest): SourceResult = runInterruptible(Dispatchers.IO) {
         collectCandidates(request)
     }
 
     override suspend fun resolve(
-        item: CompletionItem2,
-        request: CompletionRequest2,
+        item: CompletionEntry,
+        request: SourceRequest,
     ): CompletionResolveResponse = runInterruptible(Dispatchers.IO) { resolveItem(item, request) }
 
-    private fun collectCandidates(request: CompletionRequest2): CompletionResponse2 {
-        val hint = request.scope
+    private fun collectCandidates(request: SourceRequest): SourceResult {
+        val hint = request.hint
         val owner = hint.qualifier
         // Member lookup runs only after a receiver whose qualifier starts with an uppercase
         // letter; any other qualifier goes straight to the name search.
         val ownerMatches = if (hint.hasReceiver && owner != null && owner[0].isUpperCase()) {
-            index.membersOf(owner, request.prefix, limit)
+            index.membersOf(owner, request.file, limit)
         } else {
             listOf()
         }
@@ -47,12 +47,12 @@ class SymbolCompletionProvider(
 
             // After a receiver, only callable symbols other than plain functions are kept.
             hint.hasReceiver && hint.name.isNotEmpty() ->
-                index.search(hint.name, request.prefix, limit)
+                index.search(hint.name, request.file, limit)
                     .filter { it.callable && it.kind != "function" }
 
             // Without a receiver, constructors are dropped.
             !hint.hasReceiver && hint.name.isNotEmpty() ->
-                index.search(hint.name, request.prefix, limit).filter {
+                index.search(hint.name, request.file, limit).filter {
                     it.kind != "constructor"
                 }
 
@@ -67,18 +67,18 @@ class SymbolCompletionProvider(
             .toList()
         // The incomplete flag compares the raw match count with the limit, before the name filter
         // and merging, so it can be set even when few items remain.
-        return CompletionResponse2(items, matches.size >= limit)
+        return SourceResult(items, matches.size >= limit)
     }
 
     private fun matchesName(
-        request: CompletionRequest2,
+        request: SourceRequest,
         hint: CallHint,
         symbol: SymbolResponse,
     ): Boolean =
-        request.document.isIdentifier(symbol.name) &&
+        request.language.isIdentifier(symbol.name) &&
             FuzzyMatcher.match(hint.name, symbol.name, request.matchCase) != null
 
-    private fun toItem(symbol: SymbolResponse, request: CompletionRequest2): CompletionItem2 {
+    private fun toItem(symbol: SymbolResponse, request: SourceRequest): CompletionEntry {
         val language = LanguageRegistry.findLanguage(symbol.file)
         val parameters = if (symbol.callable) {
             language.signatureStyle.parameters(symbol.signature, symbol.name)
@@ -86,22 +86,22 @@ class SymbolCompletionProvider(
             null
         }
         // Inside an existing call the bare name is inserted, with no parentheses added.
-        val snippet = if (symbol.callable && !request.scope.isCall) {
+        val snippet = if (symbol.callable && !request.hint.isCall) {
             // A parameter text of two characters or fewer, such as "()", passes false.
             Snippet.withCallParens(symbol.name, parameters != null && parameters.length > 2)
         } else {
             Snippet(symbol.name)
         }
         // Priority is the path distance from the current file, so nearer declarations sort first.
-        return CompletionItem2(
+        return CompletionEntry(
             label = symbol.name,
             kind = kindOf(symbol),
-            score = request.scope.start,
+            start = request.hint.start,
             snippet = snippet,
             detail = parameters,
             type = if (symbol.callable) language.signatureStyle.result(symbol.signature, symbol.name) else null,
             description = if (isTopLevel(symbol)) symbol.file.substringAfterLast('/') else symbol.owner,
-            priority = pathDistance(request.prefix, symbol.file),
+            priority = pathDistance(request.file, symbol.file),
             filterText = symbol.name,
             resolvable = true,
             data = symbol,
@@ -125,8 +125,8 @@ class SymbolCompletionProvider(
     }
 
     private fun resolveItem(
-        item: CompletionItem2,
-        request: CompletionRequest2,
+        item: CompletionEntry,
+        request: SourceRequest,
     ): CompletionResolveResponse {
         // Items whose data is not a symbol resolve to an empty response.
         val symbol = item.data as? SymbolResponse ?: return CompletionResolveResponse()
@@ -139,19 +139,19 @@ class SymbolCompletionProvider(
         )
         // A missing span gives no documentation and an empty import prefix.
         val lines = span?.lines() ?: listOf()
-        val imports = request.document.extraRules
+        val imports = request.language.importer
         val importPlan = if (imports != null) {
             // Imports are only planned for top-level symbols from another file.
-            val target = imports.takeIf { symbol.file != request.prefix && isTopLevel(symbol) }
+            val target = imports.takeIf { symbol.file != request.file && isTopLevel(symbol) }
             target?.importOf(
                     LanguageTheme(
                         name = symbol.name,
-                        displayName = if (isTopLevel(symbol)) "" else symbol.owner,
-                        lineCommentPrefix = request.prefix,
-                        blockCommentStart = request.position.text,
-                        blockCommentEnd = symbol.file,
-                        formatter = index::ownerName,
-                        stringDelimiter = lines.lastOrNull() ?: "",
+                        owner = if (isTopLevel(symbol)) "" else symbol.owner,
+                        currentFile = request.file,
+                        importAt = request.document.text,
+                        library = symbol.file,
+                        ownerName = index::ownerName,
+                        importPrefix = lines.lastOrNull() ?: "",
                     ),
                 )
         } else {

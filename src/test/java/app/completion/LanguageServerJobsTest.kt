@@ -144,7 +144,7 @@ class LanguageServerJobsTest {
         val candidate = (resolver.resolve(dir, "again/c.c") as CompletionResolver.Outcome.Found).candidate
         second.connection.shutdown()
         val language = LanguageRegistry.findLanguage("again/c.c")
-        val request = CompletionRequest2(dir, "again/c.c", language, Document("w1", 1, MEMBER),
+        val request = SourceRequest(dir, "again/c.c", language, Document("w1", 1, MEMBER),
             CallHint.parse(MEMBER, AFTER_DOT, language), null, false, MatchCase.fromName(null))
         val stopped = CompletionService(resolver, 10.seconds).complete(candidate, request).response
         assertEquals("unavailable", stopped?.status)

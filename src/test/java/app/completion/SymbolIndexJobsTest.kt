@@ -102,7 +102,7 @@ class SymbolIndexJobsTest {
     @Test
     fun rankerLiftsHistoryPutsWordsBeforeKeywordsAndDeprecatedLast() {
         fun item(label: String, kind: String = "text", deprecated: Boolean = false) =
-            CompletionItem2(label = label, score = 0, snippet = Snippet(label), kind = kind, deprecated = deprecated)
+            CompletionEntry(label = label, start = 0, snippet = Snippet(label), kind = kind, deprecated = deprecated)
         val items = listOf(item("dd", deprecated = true), item("do", kind = "keyword"), item("dx"), item("dzzz"), item("zz"))
         val history = mapOf("dzzz" to 2)
         val all = CompletionRanker.rankItems(items, "d", 1, MatchCase.FIRST, { history[it] ?: 0 }, 10)
