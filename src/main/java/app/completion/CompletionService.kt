@@ -62,7 +62,7 @@ internal class CompletionService(
         // Items that carry no PendingItem data resolve to an empty response.
         val pending = item.data as? PendingItem ?: return CompletionResolveResponse()
         val full = try {
-            pending.session.provider.connection.resolveItem(pending.item)
+            pending.candidate.provider.connection.resolveItem(pending.item)
         } catch (failure: LanguageServerFailure) {
             // If resolving fails, the unresolved item is used, so its own detail, documentation
             // and edits are still shown.
@@ -70,7 +70,7 @@ internal class CompletionService(
         }
         return CompletionResolveResponse(
             detail = full.detail?.takeIf(String::isNotBlank)?.let {
-                HoverTextFormatter.formatCode(it, pending.session.label)
+                HoverTextFormatter.formatCode(it, pending.candidate.label)
             },
             documentation = HoverTextFormatter.extractText(full.documentation),
             textEdits = CompletionItemMapper.toBufferChanges(full.additionalTextEdits, request.document),
@@ -131,7 +131,7 @@ internal class CompletionService(
      */
     private class PendingItem(
         val item: CompletionItem,
-        val session: CompletionResolver.Candidate,
+        val candidate: CompletionResolver.Candidate,
     )
 
     private companion object {

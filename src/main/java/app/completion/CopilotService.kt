@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.withLock
  * [commandOverride], when given, supplies the server command instead of the installed server.
  */
 class CopilotService(
-    private val server: CopilotInstaller,
+    val serverInstaller: CopilotInstaller,
     private val workspaceProvider: () -> Path?,
     private val progressTracker: ProgressTracker,
     private val scope: CoroutineScope,
@@ -43,10 +43,6 @@ class CopilotService(
     private val mutableStatus = MutableStateFlow(CopilotStatus(CopilotState.STOPPED))
     private val status: StateFlow<CopilotStatus> = mutableStatus.asStateFlow()
 
-    /** The installer behind this service. */
-    val serverInstaller: CopilotInstaller
-        get() = server
-
     /**
      * The process command for the session, or null when there is no runnable server.
      *
@@ -56,8 +52,8 @@ class CopilotService(
         // An override that returns null falls through to the installed server; a non-null one is
         // used even when nothing is installed.
         commandOverride?.invoke()?.let { return it }
-        val path = server.serverPath
-        return if (path != null && server.isInstalled) {
+        val path = serverInstaller.serverPath
+        return if (path != null && serverInstaller.isInstalled) {
             // The server is told to talk over standard input and output.
             listOf(path.toString(), "--stdio")
         } else {
@@ -85,7 +81,7 @@ class CopilotService(
              * Unsupported needs both no release and no override, so an override still lets Copilot
              * run where no release exists.
              */
-            server.release == null && resolveCommand() == null ->
+            serverInstaller.release == null && resolveCommand() == null ->
                 CopilotStatus(
                     state = CopilotState.UNSUPPORTED,
                     message = "GitHub Copilot has no build for this kind of computer yet.",
@@ -119,7 +115,7 @@ class CopilotService(
     suspend fun installServer(onProgress: suspend (InstallProgress) -> Unit = {}) {
         val task = progressTracker.begin(Work("copilot-install", "GitHub Copilot install"))
         try {
-            server.install(onProgress)
+            serverInstaller.install(onProgress)
             task.finish("")
         } catch (e: CancellationException) {
             task.cancel()
