@@ -11,17 +11,17 @@ import kotlin.time.Duration.Companion.seconds
 // Server-tier source that asks every candidate with completion support in parallel
 // and merges the answers, skipping those that report themselves unavailable.
 class CompletionSourceImpl(
-    private val source: CompletionResolver,
+    private val fetcher: CompletionResolver,
     timeout: Duration = 30.seconds,
 ) : CompletionSource {
     override val name = "companion"
     override val tier = Tier.SERVER
 
-    private val resolver = CompletionService(source, timeout)
+    private val resolver = CompletionService(fetcher, timeout)
 
     override suspend fun evaluate(request: SourceRequest): SourceResult {
         val candidates =
-            source
+            fetcher
                 .listCandidates(request.path, request.file)
                 .filter { it.provider.connection.capabilities.completion != null }
         // An empty candidate list returns early without starting any coroutines.

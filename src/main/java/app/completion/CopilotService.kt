@@ -72,7 +72,7 @@ class CopilotService(
     /** The running session and the workspace it serves. */
     private class ActiveSession(
         val path: Path,
-        val session: LanguageServerConnection,
+        val connection: LanguageServerConnection,
     )
 
     private fun computeStatus(): CopilotStatus =
@@ -102,7 +102,7 @@ class CopilotService(
     suspend fun currentStatus(): CopilotStatus {
         // This reads session outside the lock, which is why the field is volatile; a ready session
         // skips the computation and returns the published status.
-        return if (session?.session?.statusFlow?.value?.phase == SessionStatus.Phase.READY) {
+        return if (session?.connection?.statusFlow?.value?.phase == SessionStatus.Phase.READY) {
             status.value
         } else {
             // Resolving the command may call the override and query the installer, so it runs on
@@ -136,14 +136,14 @@ class CopilotService(
             val current = session
             // A session is reused only for the same workspace and only while ready; a different
             // folder or a session that is not ready is replaced.
-            if (current != null && current.path == path && current.session.statusFlow.value.phase == SessionStatus.Phase.READY) {
-                current.session
+            if (current != null && current.path == path && current.connection.statusFlow.value.phase == SessionStatus.Phase.READY) {
+                current.connection
             } else {
                 // The old session is cleared before shutdown, so a shutdown that throws never
                 // leaves a stopped connection recorded as current.
                 current?.let {
                     session = null
-                    it.session.shutdown()
+                    it.connection.shutdown()
                 }
                 val started = startServer(path)
                 session = ActiveSession(path, started)
@@ -283,7 +283,7 @@ class CopilotService(
     /** Stop the subprocess. Safe to call when none is running. */
     suspend fun stopServer() {
         lock.withLock {
-            session?.session?.shutdown()
+            session?.connection?.shutdown()
             session = null
         }
     }

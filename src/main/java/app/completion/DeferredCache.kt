@@ -18,13 +18,12 @@ import kotlinx.coroutines.isActive
 class DeferredCache {
     private val deferreds = ConcurrentHashMap<String, Deferred<*>>()
 
-    @Suppress("UNCHECKED_CAST")
     suspend fun <T> computeOnce(key: String, block: suspend () -> T): T? = coroutineScope {
         // Lazy start registers this call, cancelling the one it replaces, before its block runs.
         val deferred = async(start = CoroutineStart.LAZY) { block() }
         deferreds.put(key, deferred)?.cancel()
         try {
-            deferred.await() as T
+            deferred.await()
         } catch (e: CancellationException) {
             // Null only for a replaced call; a cancelled caller gets the exception.
             if (deferred.isCancelled && isActive) null else throw e

@@ -11,4 +11,4 @@ class LanguageTheme(
   val library: String,
   val ownerName: (String) -> String?,
   val importPrefix: String,
-) {}
+)

@@ -63,8 +63,8 @@ class LspHandler(
         CompletionSourceImpl(CompletionResolver(features)),
         PytestCompletionSource(),
     ),
-    private val limits: DocumentCache = DocumentCache(),
-    private val debounceMillis: Int = 400,
+    private val documents: DocumentCache = DocumentCache(),
+    private val maxItems: Int = 400,
 ) : LanguageServerClient {
     private val cache = CompletionCache()
     private val queue = DeferredCache()
@@ -113,7 +113,7 @@ class LspHandler(
             ctx.hint.end,
             ctx.matchCase,
             recency,
-            debounceMillis,
+            maxItems,
         )
         // Items and their sources are stored in ranked order, so index i in buildKey names the
         // same item that resolveCompletion later finds.
@@ -127,12 +127,12 @@ class LspHandler(
         val title = ctx.language.title.takeIf { it.isNotEmpty() }
         // The first source that supplied a server response wins. Otherwise the instant status is
         // used, and "none" covers every other tier.
-        val snippet = gathered.firstNotNullOfOrNull { it.second.response }
+        val server = gathered.firstNotNullOfOrNull { it.second.response }
             ?: instant?.await()
             ?: CompletionServerResponse("none")
         // Only the last character of each multi-character symbol trigger is sent, merged with the
         // names reported by the sources.
-        val parts = ctx.language.triggerChars.map { it.last().toString() } + gathered.flatMap { it.second.names }
+        val triggers = ctx.language.triggerChars.map { it.last().toString() } + gathered.flatMap { it.second.names }
         CompletionResponse(
             "ok",
             ctx.document.version,
@@ -140,8 +140,8 @@ class LspHandler(
             items,
             truncated,
             title,
-            snippet,
-            parts.distinct().sorted(),
+            server,
+            triggers.distinct().sorted(),
             slot,
         )
     }
@@ -513,7 +513,7 @@ class LspHandler(
         // documents and cached completions from the previous folder. The first call, replacing
         // null, also clears.
         if (rootPath.getAndSet(root) != root) {
-            limits.clear()
+            documents.clear()
             cache.clear()
         }
         return root
@@ -528,7 +528,7 @@ class LspHandler(
             throw EditException(400, "${buffer.file} is not a file of the open folder.")
         val document = try {
             // A null document makes the caller answer "resync".
-            limits.lookup(buffer.copy(file = file))
+            documents.lookup(buffer.copy(file = file))
         } catch (cause: FileTooLongException) {
             throw EditException(413, cause.message.orEmpty())
         } ?: return null
