@@ -62,10 +62,8 @@ class InlineSuggester(private val client: CopilotService) : InlineSuggestionSour
         val out = mutableListOf<InlineSuggestion>()
 
         for (item in items) {
-            val insertText = item.insertText
-            // Plain text comes from the left side, snippet text from the right; items with neither
-            // are skipped.
-            val text = (if (insertText.isLeft) insertText.left else insertText.right?.value) ?: continue
+            // Items with no text are skipped.
+            val text = textOf(item) ?: continue
 
             // A suggestion may replace a range; without one it is a plain insertion at the caret.
             val start = item.range?.start?.let { place.buffer.offsetAt(it) } ?: place.offset
@@ -97,8 +95,7 @@ class InlineSuggester(private val client: CopilotService) : InlineSuggestionSour
 
     override suspend fun reportAccepted(id: String, acceptedLength: Int) {
         val item = mutex.withLock { cache[id] }?.item ?: return
-        val insertText = item.insertText
-        val text = (if (insertText.isLeft) insertText.left else insertText.right?.value).orEmpty()
+        val text = textOf(item).orEmpty()
         // Taking the whole text runs the item's acceptance command; part of it is a partial acceptance.
         if (acceptedLength >= text.length) {
             val cmd = item.command ?: return
@@ -113,6 +110,10 @@ class InlineSuggester(private val client: CopilotService) : InlineSuggestionSour
             )
         }
     }
+
+    /** Plain text comes from the left side, snippet text from the right. */
+    private fun textOf(item: InlineCompletionItem): String? =
+        item.insertText.let { if (it.isLeft) it.left else it.right?.value }
 
     /**
      * Sends a follow-up about a suggestion, logging instead of throwing when the language server fails.
