@@ -30,6 +30,16 @@ import storage.CacheFactory
 import storage.CacheMonitor
 import storage.DiskCache
 
+/** The history is written on its actor: wait up to 10 s until the monitor's report shows [done]. */
+internal suspend fun awaitReport(monitor: CacheMonitor, done: (CacheReport) -> Boolean): CacheReport {
+    val until = System.nanoTime() + Duration.ofSeconds(10).toNanos()
+    while (true) {
+        val report = monitor.reports().single()
+        if (done(report) || System.nanoTime() > until) return report
+        delay(20)
+    }
+}
+
 class CompletionHistoryTest {
     @TempDir
     lateinit var dir: Path
@@ -58,15 +68,6 @@ class CompletionHistoryTest {
 
     private fun entryFiles(): List<Path> =
         Files.walk(dir.resolve("cache")).use { paths -> paths.filter { it.isRegularFile() }.toList() }
-
-    private suspend fun awaitReport(monitor: CacheMonitor, done: (CacheReport) -> Boolean): CacheReport {
-        val until = System.nanoTime() + Duration.ofSeconds(10).toNanos()
-        while (true) {
-            val report = monitor.reports().single()
-            if (done(report) || System.nanoTime() > until) return report
-            delay(20)
-        }
-    }
 
     private fun recents(space: DiskCache, clock: () -> Long = { System.currentTimeMillis() }) =
         Recents(space, scope, clock)

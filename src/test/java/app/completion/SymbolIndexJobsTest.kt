@@ -83,6 +83,7 @@ class SymbolIndexJobsTest {
         // A chosen keyword's history count lifts it above the nearer symbol.
         engine.handler.completionChosen(CompletionChosenRequest(first.slot!!, "where"))
         val second = engine.complete("src/app/Main.kt", body, "    wh")
+        awaitReport(engine.monitor) { it.entries >= 1 } // the choice's write lands before the temp folder goes
         assertEquals(listOf("where", "whisper", "when", "while"), second.items.map { it.label })
     }
 
