@@ -30,15 +30,19 @@ import storage.CacheFactory
 import storage.CacheMonitor
 import storage.DiskCache
 
-/** The history is written on its actor: wait up to 10 s until the monitor's report shows [done]. */
-internal suspend fun awaitReport(monitor: CacheMonitor, done: (CacheReport) -> Boolean): CacheReport {
+/** Reads [read] every 20 ms until [done] holds or 10 s have passed, and gives the last reading. */
+internal suspend fun <T> awaitValue(read: () -> T, done: (T) -> Boolean): T {
     val until = System.nanoTime() + Duration.ofSeconds(10).toNanos()
     while (true) {
-        val report = monitor.reports().single()
-        if (done(report) || System.nanoTime() > until) return report
+        val value = read()
+        if (done(value) || System.nanoTime() > until) return value
         delay(20)
     }
 }
+
+/** The history is written on its actor: wait until the monitor's report shows [done]. */
+internal suspend fun awaitReport(monitor: CacheMonitor, done: (CacheReport) -> Boolean): CacheReport =
+    awaitValue({ monitor.reports().single() }, done)
 
 class CompletionHistoryTest {
     @TempDir

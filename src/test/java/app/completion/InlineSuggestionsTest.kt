@@ -158,9 +158,7 @@ class InlineSuggestionsTest {
 
         fun running() = ProcessHandle.current().descendants()
             .anyMatch { it.isAlive && it.info().commandLine().orElse("").contains(server.toString()) }
-        val until = System.nanoTime() + 10_000_000_000
-        while (running() && System.nanoTime() < until) delay(20)
-        assertFalse(running())
+        assertFalse(awaitValue(::running) { !it })
     }
 
     @Test
